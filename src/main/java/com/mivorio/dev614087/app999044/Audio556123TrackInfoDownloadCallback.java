@@ -1,0 +1,35 @@
+package com.mivorio.dev614087.app999044;
+
+/**
+ * Passes a finished download to showTrackInfo for the item this callback was built with.
+ */
+final class Audio556123TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCallback
+{
+    final Audio556123 activity;
+    final AudioItem item;
+
+    Audio556123TrackInfoDownloadCallback(Audio556123 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        Audio556123.showTrackInfo(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onError(String urlString, int reason)
+    {
+        // Only reasons -3 and -1 record the URL in lastBadHtml; other error reasons are dropped
+        // silently.
+        boolean badHtml = reason == -3
+            || reason == -1;
+        if (badHtml)
+        {
+            activity.lastBadHtml = urlString;
+        }
+    }
+}

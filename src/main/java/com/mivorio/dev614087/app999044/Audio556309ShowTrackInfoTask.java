@@ -1,0 +1,34 @@
+package com.mivorio.dev614087.app999044;
+
+/**
+ * Opens track info from the item alone, leaving artist, album, year and the Shoutcast field blank.
+ */
+final class Audio556309ShowTrackInfoTask implements Runnable
+{
+    final Audio556309 activity;
+    final AudioItem item;
+
+    Audio556309ShowTrackInfoTask(Audio556309 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio556309.resetTrackInfo(activity);
+        // Unlike the loaded callback, the refresh starts here before the fields are set.
+        Audio556309.startTrackInfoRefresh(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio556309.refreshTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

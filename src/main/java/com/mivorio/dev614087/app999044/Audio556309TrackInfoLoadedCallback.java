@@ -1,0 +1,45 @@
+package com.mivorio.dev614087.app999044;
+
+/**
+ * Fills the track info fields from a loaded TrackInfo and opens dialog 2 in place of dialog 3.
+ */
+final class Audio556309TrackInfoLoadedCallback implements TrackInfoCallback
+{
+    final Audio556309 activity;
+    final AudioItem item;
+
+    Audio556309TrackInfoLoadedCallback(Audio556309 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        activity.removeDialog(3);
+        Audio556309.resetTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo still opens the panel, with artist, album and year blank rather than
+        // null.
+        if (trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio556309.refreshTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        // The refresh starts only after the views are filled and showingTrackInfo is set.
+        Audio556309.startTrackInfoRefresh(activity);
+        activity.showDialog(2);
+    }
+}

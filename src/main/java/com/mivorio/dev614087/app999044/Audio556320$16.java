@@ -1,0 +1,25 @@
+package com.mivorio.dev614087.app999044;
+
+final class Audio556320$16 implements ResultFetcher.ResultListener {
+    final /* synthetic */ Audio556320 audio;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio556320$16(Audio556320 paramAudio556320, AudioItem paramAudioItem) {
+        audio = paramAudio556320;
+        val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(ResultData paramResultData) {
+        // Results go to showTrackInfo() together with the item captured when this listener was
+        // created.
+        Audio556320.showTrackInfo(audio, val$item, paramResultData);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt) {
+        // Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+        if ((paramInt == -3) || (paramInt == -1))
+            audio.lastBadHtml = paramString;
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev614087.app999044;
+
+import android.widget.Toast;
+
+final class Audio556320$19 implements Runnable {
+    final /* synthetic */ Audio556320 audio;
+
+    Audio556320$19(Audio556320 paramAudio556320) {
+        audio = paramAudio556320;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first, and only a long toast follows, with no track info dialog.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

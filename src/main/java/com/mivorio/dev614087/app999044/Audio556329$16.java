@@ -1,0 +1,26 @@
+package com.mivorio.dev614087.app999044;
+
+// Receives the result of a request for an audio item
+final class Audio556329$16 implements DataRequest.ResultListener {
+    final Audio556329 owner;
+    final AudioItem val$item;
+
+    Audio556329$16(Audio556329 owner2, AudioItem audioItem) {
+        owner = owner2;
+		val$item = audioItem;
+    }
+
+	@Override
+	public final void onResult(ResultData resultData) {
+		owner.startTrackInfoLoad(val$item, resultData);
+	}
+
+	@Override
+	public final void onError(String message, int statusCode) {
+		// Only these two status codes keep the message, as the owner's lastBadHtml. Any other
+		// error is ignored.
+		if (statusCode == -3 || statusCode == -1) {
+			owner.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev614087.app999044;
+
+// Track info has been fetched, show it in the track info dialog.
+final class Audio556329$17 implements TrackInfoCallback {
+	final Audio556329 owner;
+    final AudioItem val$item;
+
+    Audio556329$17(Audio556329 owner2, AudioItem audioItem) {
+        this.owner = owner2;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+    	// Dialog 3 is removed and the fetcher cancelled before dialog 2 is shown.
+    	owner.removeDialog(3);
+    	owner.cancelTrackInfoFetcher();
+    	// The fields are filled before updateTrackInfoDialog runs, so the dialog shows this item.
+    	// A null trackInfo gives empty strings for artist, album and year rather than nulls.
+    	owner.trackInfoTitle = val$item.title;
+    	if (trackInfo != null) {
+    		owner.trackInfoArtist = trackInfo.artist;
+    		owner.trackInfoAlbum = trackInfo.album;
+    		owner.trackInfoYear = trackInfo.year;
+    	} else {
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    	}
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = val$item.description;
+    	owner.updateTrackInfoDialog();
+    	owner.showingTrackInfo = true;
+    	owner.dismissPlayingTrackInfo();
+    	owner.showDialog(2);
+    }
+}

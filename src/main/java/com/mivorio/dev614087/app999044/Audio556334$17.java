@@ -1,0 +1,35 @@
+package com.mivorio.dev614087.app999044;
+
+final class Audio556334$17 implements TrackInfoCallback {
+	final Audio556334 audio;
+	final AudioItem item;
+
+	Audio556334$17(final Audio556334 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
+		// empty, while title and description always come from the item.
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.prepareTrackInfoView();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoViews();
+		audio.showDialog(2);
+	}
+}

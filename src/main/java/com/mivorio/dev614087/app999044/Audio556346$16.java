@@ -1,0 +1,27 @@
+package com.mivorio.dev614087.app999044;
+
+final class Audio556346$16
+	implements InfoRequest.ResultListener
+{
+	final Audio556346 owner0;
+	final AudioItem audioItem;
+	Audio556346$16(Audio556346 owner0, AudioItem audioItem)
+	{
+		this.owner0 = owner0;
+		this.audioItem = audioItem;
+	}
+
+@Override
+public final void onResult(ResultData resultData)
+{
+	Audio556346.access$2900(owner0, audioItem, resultData);
+}
+
+@Override
+public final void onError(String s, int i)
+{
+	// Only codes -3 and -1 keep the message on the owner; other codes are dropped.
+	if(i == -3 || i == -1)
+		owner0.errorMessage = s;
+}
+}
