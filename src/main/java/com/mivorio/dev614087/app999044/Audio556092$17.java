@@ -1,35 +1,35 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556092$17 implements TrackInfoCallback {
-    final Audio556092 audio;
+final class Audio556092$17 implements TrackInfoTask.TagListener {
+    final Audio556334 audio;
     final AudioItem item;
 
-    Audio556092$17(Audio556092 audio, AudioItem item) {
+    Audio556092$17(Audio556334 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTagsRead(TrackTags trackInfo) {
         audio.removeDialog(3);
-        Audio556092.access$4500(audio);
-        audio.infoTitle = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         // Null track info blanks album, artist and year, so values from a previous track are not
         // shown.
         if (trackInfo != null) {
-            audio.infoAlbum = trackInfo.album;
-            audio.infoArtist = trackInfo.artist;
-            audio.infoYear = trackInfo.year;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoAlbum = "";
-            audio.infoArtist = "";
-            audio.infoYear = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoNotes = "";
-        audio.infoDescription = item.description;
-        Audio556092.access$4300(audio);
-        audio.showingTrackInfo = true;
-        Audio556092.access$4700(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoView();
+        audio.trackInfoShowing = true;
+        audio.prepareTrackInfoView();
         audio.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
 final class Audio556092$18 implements Runnable {
-    final Audio556092 audio;
+    final Audio556334 audio;
     final AudioItem item;
 
-    Audio556092$18(Audio556092 audio, AudioItem item) {
+    Audio556092$18(Audio556334 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class Audio556092$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio556092.access$4500(audio);
-        Audio556092.access$4700(audio);
-        audio.infoTitle = item.title;
-        audio.infoAlbum = "";
-        audio.infoArtist = "";
-        audio.infoYear = "";
-        audio.infoNotes = "";
-        audio.infoDescription = item.description;
-        Audio556092.access$4300(audio);
-        audio.showingTrackInfo = true;
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoView();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoAlbum = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoView();
+        audio.trackInfoShowing = true;
         audio.showDialog(2);
     }
 }

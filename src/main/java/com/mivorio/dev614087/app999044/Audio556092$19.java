@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app999044;
 import android.widget.Toast;
 
 final class Audio556092$19 implements Runnable {
-    final Audio556092 audio;
+    final Audio556334 audio;
 
-    Audio556092$19(Audio556092 audio) {
+    Audio556092$19(Audio556334 audio) {
         this.audio = audio;
     }
 

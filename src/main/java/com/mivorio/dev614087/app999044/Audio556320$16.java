@@ -1,19 +1,19 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556320$16 implements ResultFetcher.ResultListener {
-    final /* synthetic */ Audio556320 audio;
+final class Audio556320$16 implements DefaultRequester.ResultListener {
+    final /* synthetic */ Audio556334 audio;
     final /* synthetic */ AudioItem val$item;
 
-    Audio556320$16(Audio556320 paramAudio556320, AudioItem paramAudioItem) {
+    Audio556320$16(Audio556334 paramAudio556320, AudioItem paramAudioItem) {
         audio = paramAudio556320;
         val$item = paramAudioItem;
     }
 
     @Override
-    public final void onResult(ResultData paramResultData) {
-        // Results go to showTrackInfo() together with the item captured when this listener was
-        // created.
-        Audio556320.showTrackInfo(audio, val$item, paramResultData);
+    public final void onResult(ShoutcastInfo paramResultData) {
+        // Results go to onShoutcastInfoLoaded() together with the item captured when this listener
+        // was created.
+        audio.onShoutcastInfoLoaded(val$item, paramResultData);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556341$17 implements TrackInfoCallback {
+final class Audio556341$17 implements TrackInfoTask.TagListener {
     final AudioItem item;
-    final Audio556341 outer;
+    final Audio556334 outer;
 
-    Audio556341$17(Audio556341 audio556341, AudioItem audioItem) {
+    Audio556341$17(Audio556334 audio556341, AudioItem audioItem) {
         this.outer = audio556341;
         this.item = audioItem;
     }
@@ -13,26 +13,26 @@ final class Audio556341$17 implements TrackInfoCallback {
      * Clears dialog 3 and the info waiter, then fills the track fields and opens dialog 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTagsRead(TrackTags trackInfo) {
         this.outer.removeDialog(3);
-        this.outer.cancelInfoWaiter();
-        this.outer.trackTitle = this.item.title;
+        this.outer.resetTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track do not
         // remain. Title and description always come from the item.
         if (trackInfo != null) {
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        this.outer.refreshInfoText();
-        this.outer.showInfo = true;
-        this.outer.updateTrackInfo();
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.prepareTrackInfoView();
+        this.outer.trackInfoShowing = true;
+        this.outer.prepareTrackInfoView();
         this.outer.showDialog(2);
     }
 }

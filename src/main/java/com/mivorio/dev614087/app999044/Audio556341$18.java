@@ -2,9 +2,9 @@ package com.mivorio.dev614087.app999044;
 
 final class Audio556341$18 implements Runnable {
     final AudioItem item;
-    final Audio556341 outer;
+    final Audio556334 outer;
 
-    Audio556341$18(Audio556341 audio556341, AudioItem audioItem) {
+    Audio556341$18(Audio556334 audio556341, AudioItem audioItem) {
         this.outer = audio556341;
         this.item = audioItem;
     }
@@ -12,16 +12,16 @@ final class Audio556341$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.cancelInfoWaiter();
-        this.outer.updateTrackInfo();
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackYear = "";
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        this.outer.refreshInfoText();
-        this.outer.showInfo = true;
+        this.outer.resetTrackInfo();
+        this.outer.prepareTrackInfoView();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.prepareTrackInfoView();
+        this.outer.trackInfoShowing = true;
         this.outer.showDialog(2);
     }
 }

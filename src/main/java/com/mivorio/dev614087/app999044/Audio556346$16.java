@@ -1,20 +1,20 @@
 package com.mivorio.dev614087.app999044;
 
 final class Audio556346$16
-	implements InfoRequest.ResultListener
+	implements DefaultRequester.ResultListener
 {
-	final Audio556346 owner0;
+	final Audio556334 owner0;
 	final AudioItem audioItem;
-	Audio556346$16(Audio556346 owner0, AudioItem audioItem)
+	Audio556346$16(Audio556334 owner0, AudioItem audioItem)
 	{
 		this.owner0 = owner0;
 		this.audioItem = audioItem;
 	}
 
 @Override
-public final void onResult(ResultData resultData)
+public final void onResult(ShoutcastInfo resultData)
 {
-	Audio556346.access$2900(owner0, audioItem, resultData);
+	owner0.onShoutcastInfoLoaded(audioItem, resultData);
 }
 
 @Override
@@ -22,6 +22,6 @@ public final void onError(String s, int i)
 {
 	// Only codes -3 and -1 keep the message on the owner; other codes are dropped.
 	if(i == -3 || i == -1)
-		owner0.errorMessage = s;
+		owner0.lastBadHtml = s;
 }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio556346$19
 	implements Runnable
 {
-	final Audio556346 owner0;
-	Audio556346$19(Audio556346 owner0)
+	final Audio556334 owner0;
+	Audio556346$19(Audio556334 owner0)
 	{
 		this.owner0 = owner0;
 	}
