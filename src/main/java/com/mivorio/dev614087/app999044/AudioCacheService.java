@@ -31,6 +31,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * which is why putCache removes the entry instead of storing null.
      */
     private static Map<String, AudioCacheMap> caches;
+    /**
+     * The application Context of the created service, for NetworkChecker and AudioCacheMap, which
+     * have none of their own.
+     */
+    static Context applicationContext;
     private String currentFileName = "";
     private String queuedFileName = "";
     private String savingFileName;
@@ -76,6 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        applicationContext = getApplicationContext();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -492,10 +498,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startDownloadForeground(notification);
         if (currentMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -511,6 +513,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startDownloadForeground(notification);
         currentMap.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
         File dir = new File(currentMap.getDirectory());
         dir.mkdirs();

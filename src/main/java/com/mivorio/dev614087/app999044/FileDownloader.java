@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * A simple file download service.  If the target path is a directory, a file name guessed from the path is used.
+ * A simple file download service.  If the target path is a directory, a file name guessed from the uri is used.
  */
 public class FileDownloader extends IntentService {
 
@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
      */
     public static final String EXTRA_TIMESTAMP               = "com.mivorio.dev614087.app999044.extra.TIMESTAMP";
     /**
-     * Intent extra, file to download to, or a directory. If a directory, a file name guessed from the path will be used.
+     * Intent extra, file to download to, or a directory. If a directory, a file name guessed from the uri will be used.
      */
     public static final String EXTRA_TO_PATH                 = "com.mivorio.dev614087.app999044.extra.TO_PATH";
     /**
@@ -144,6 +144,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand; the copy queued by super is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match cancel requests against the download in
         // progress.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -176,7 +180,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra(EXTRA_FROM_URI, fromUri);
             broadcast.putExtra(EXTRA_TO_PATH, filePath);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -190,7 +194,7 @@ public class FileDownloader extends IntentService {
             File out = new File(toPath);
             if (out.isDirectory()) {
                 // target is a directory, infer the file name
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(uri, null, null);
                 if (filename == null) {
                     // Not an IOException, so it is not caught below; it leaves onHandleIntent
                     // without sendError.
@@ -227,7 +231,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcastStartIntent.putExtra(EXTRA_FROM_URI, uri);
                     broadcastStartIntent.putExtra(EXTRA_TO_PATH, filePath);
-                    broadcastManager.a(broadcastStartIntent);
+                    broadcastManager.sendBroadcast(broadcastStartIntent);
 
                     // Stored in a field so onStartCommand and onDestroy can set its cancelled
                     // flag; the copied intent supplies the extras for progress notices.
@@ -254,10 +258,10 @@ public class FileDownloader extends IntentService {
         completeIntent.setAction(BROADCAST_CANCELLED);
         completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            completeIntent.putExtras(intent.getExtras());
+            completeIntent.putExtras(intent);
         }
         completeIntent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(completeIntent);
+        broadcastManager.sendBroadcast(completeIntent);
     }
 
 
@@ -266,11 +270,11 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            errorIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent);
         }
         errorIntent.putExtra(EXTRA_FROM_URI, uri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final class ProgressListener implements ChunkedDownloader.DownloadCallback {
@@ -317,7 +321,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, bytesSoFar);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // Hands the cancel flag back to the caller.
             return cancelled;
