@@ -226,9 +226,9 @@ public class Website756172 extends MivorioActivity
 				if (resumed && !isFinishing())
 				{
 					final AlertDialog.Builder builder = new AlertDialog.Builder(Website756172.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry",
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry",
 					                          new DialogInterface.OnClickListener()
 					                          {
 						                          @Override
@@ -241,7 +241,7 @@ public class Website756172 extends MivorioActivity
 						                          }
 					                          }
 					                         );
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 					                          new DialogInterface.OnClickListener()
 					                          {
 						                          @Override
@@ -251,7 +251,7 @@ public class Website756172 extends MivorioActivity
 							                          dialog.dismiss();
 						                          }
 					                          });
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 
@@ -618,11 +618,11 @@ public class Website756172 extends MivorioActivity
 				};
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(Website756172.this);
-				AlertDialog dialog = builder.b(msg)
-				   .a(dialogClickListener)
-				   .b(dialogClickListener)
-				   .a(dialogCancelListener)
-				   .b();
+				AlertDialog dialog = builder.setMessage(msg)
+				   .setPositiveButton(android.R.string.yes, dialogClickListener)
+				   .setNegativeButton(android.R.string.no, dialogClickListener)
+				   .setOnCancelListener(dialogCancelListener)
+				   .create();
 				dialog.show();
 			}
 			else
@@ -687,9 +687,9 @@ public class Website756172 extends MivorioActivity
 			boolean visible = pageLoading;
 			//noinspection ConstantConditions
 			if (visible)
-				MenuItemCompat.b(refreshItem);
+				MenuItemCompat.expandActionView(refreshItem);
 			else
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 	}
