@@ -2306,12 +2306,12 @@ public class Audio556334
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c
-                .a(this).b(prompt)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b().show();
+        new android.support.v7.app.AlertDialog
+                .Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     @Override
@@ -2483,19 +2483,19 @@ public class Audio556334
             case DIALOG_TRACK_INFO:
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any button or a cancel ends showing, so a later save does not restore
                         // the dialog.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3354,8 +3354,8 @@ public class Audio556334
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.
-                    b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.
+                    setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
             return;
         }
@@ -3367,7 +3367,7 @@ public class Audio556334
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
