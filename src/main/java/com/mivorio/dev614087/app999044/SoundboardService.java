@@ -198,7 +198,7 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	final void releaseFocus()
+	final void requestFocus()
 	{
 		// AudioFocusRequest exists only from API 26; older versions use the stream-based calls.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -220,7 +220,7 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	final void requestFocus()
+	final void releaseFocus()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
