@@ -62,11 +62,11 @@ public class Audio556092_PlaylistManager extends IntentService
 				&& (playlistStore.isLoading() || playlistStore.isSaving()))
 		{
 			playlistStore.state =
-					Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if (playlistBuilder != null && (playlistBuilder.isRunning()
-				|| playlistBuilder.isQueued()))
+				|| playlistBuilder.isFinished()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -98,7 +98,7 @@ public class Audio556092_PlaylistManager extends IntentService
 				if (playlistStore != null)
 				{
 					playlistStore.state =
-							Playlist.PlaylistLoader.LoaderState.CANCELLED;
+							Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if (playlistBuilder != null)
@@ -228,7 +228,7 @@ public class Audio556092_PlaylistManager extends IntentService
 						{
 							playlistBuilder = new Playlist.PlaylistExpander(
 									loadedPlaylist.playlistId,
-									loadedPlaylist.source);
+									loadedPlaylist.storageDir);
 							if (playlistBuilder != null)
 							{
 								String[] files = resources
@@ -239,16 +239,16 @@ public class Audio556092_PlaylistManager extends IntentService
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// The expander starts from the loaded playlist's tracks, and
-								// withTracks adds the resource arrays to them.
-								playlistBuilder.fileNames =
-										loadedPlaylist.fileNames;
-								playlistBuilder.descriptions =
-										loadedPlaylist.descriptions;
-								playlistBuilder.titles =
-										loadedPlaylist.titles;
-								playlistBuilder.trackTypes =
-										loadedPlaylist.trackTypes;
+								// The expander starts from the loaded playlist's settings, and
+								// withTracks adds the resource arrays as its tracks.
+								playlistBuilder.namePrefix =
+										loadedPlaylist.namePrefix;
+								playlistBuilder.fileSuffix =
+										loadedPlaylist.fileSuffix;
+								playlistBuilder.baseUrl =
+										loadedPlaylist.baseUrl;
+								playlistBuilder.useCache =
+										loadedPlaylist.useCache;
 								playlist = playlistBuilder.withTracks(files,
 										titles,
 										descriptions,
@@ -269,7 +269,7 @@ public class Audio556092_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as loaded, while the broadcast
 						// carries the expanded one.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (playlist != null)
 						{
 							// Broadcast that the playlist expanded
@@ -326,7 +326,7 @@ public class Audio556092_PlaylistManager extends IntentService
 				{
 
 					final long ageMilliseconds = timeNow
-							- playlistStore.lastModified;
+							- playlistStore.timestamp;
 
 					// An age below zero (modified in the future) counts as stale. Example: max age
 					// 86,400,000 and age 90,000,000 give STALE and a null result.
@@ -339,9 +339,9 @@ public class Audio556092_PlaylistManager extends IntentService
 					else
 					{
 						// Only a fresh file is parsed and passed to AudioService.
-						playlist = playlistStore.parse(this);
+						playlist = playlistStore.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -487,7 +487,7 @@ public class Audio556092_PlaylistManager extends IntentService
 				"com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra(
 				"com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(String filename)
@@ -500,7 +500,7 @@ public class Audio556092_PlaylistManager extends IntentService
 				"com.mivorio.dev614087.app999044.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra(
 				"com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename,
@@ -524,7 +524,7 @@ public class Audio556092_PlaylistManager extends IntentService
 			intent.putExtra(
 					"com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename)
@@ -535,7 +535,7 @@ public class Audio556092_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(
 				"com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist)
@@ -549,6 +549,6 @@ public class Audio556092_PlaylistManager extends IntentService
 		setCurrentPlaylist(playlist);
 		intent.putExtra(
 				"com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

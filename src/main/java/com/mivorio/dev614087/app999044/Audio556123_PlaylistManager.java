@@ -27,7 +27,7 @@ public class Audio556123_PlaylistManager extends IntentService
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
 
     private volatile boolean cancelled;
 
@@ -72,11 +72,11 @@ public class Audio556123_PlaylistManager extends IntentService
         {
             if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving()))
             {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if (this.playlistBuilder != null && (this.playlistBuilder.isPreparing() || this.playlistBuilder.isBuilding()))
+        if (this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isFinished()))
         {
             this.playlistBuilder.cancel();
         }
@@ -98,7 +98,7 @@ public class Audio556123_PlaylistManager extends IntentService
                 this.cancelled = true;
                 if (this.playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (this.playlistBuilder != null)
                 {
@@ -151,7 +151,7 @@ public class Audio556123_PlaylistManager extends IntentService
                         // the new playlist.
                         setCurrentPlaylist(playlist);
                         loadIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", filename);
-                        loadIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        loadIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                         this.broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
@@ -177,7 +177,7 @@ public class Audio556123_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                final String id = playlist.id;
+                final String id = playlist.playlistId;
                 Playlist updatedPlaylist = null;
                 // A missing ID stays 0, and getStringArray(0) throws Resources.NotFoundException,
                 // so callers must supply all four.
@@ -192,27 +192,27 @@ public class Audio556123_PlaylistManager extends IntentService
                 {
                     // No return here: the checks below still report the outcome
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 }
                 else if (playlist != null)
                 {
                     final Resources resources = this.getResources();
                     if (resources != null)
                     {
-                        this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        this.playlistBuilder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.storageDir);
                         if (playlistBuilder != null)
                         {
                             final String[] trackFiles = resources.getStringArray(filesResId);
                             final String[] trackTitles = resources.getStringArray(titlesResId);
                             final String[] descs = resources.getStringArray(descsResId);
                             final String[] trackTypes = resources.getStringArray(trackResId);
-                            // The playback state is carried over so expanding does not reset
-                            // shuffle, repeat, the current track or the position.
-                            this.playlistBuilder.shuffle = playlist.shuffle;
-                            this.playlistBuilder.currentTrack = playlist.currentTrack;
-                            this.playlistBuilder.repeat = playlist.repeat;
-                            this.playlistBuilder.currentPosition = playlist.currentPosition;
-                            updatedPlaylist = this.playlistBuilder.addTracks(trackFiles, trackTitles, descs, trackTypes)
+                            // The playlist's settings are carried over so expanding does not reset
+                            // the name prefix, file suffix, base URL or cache flag.
+                            this.playlistBuilder.namePrefix = playlist.namePrefix;
+                            this.playlistBuilder.fileSuffix = playlist.fileSuffix;
+                            this.playlistBuilder.baseUrl = playlist.baseUrl;
+                            this.playlistBuilder.useCache = playlist.useCache;
+                            updatedPlaylist = this.playlistBuilder.withTracks(trackFiles, trackTitles, descs, trackTypes)
                                 .build();
                         }
                     }
@@ -227,14 +227,14 @@ public class Audio556123_PlaylistManager extends IntentService
                 if (updatedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (updatedPlaylist != null)
                     {
                         final Intent expandIntent = new Intent();
                         expandIntent.setAction("com.mivorio.dev614087.app999044.Audio556123.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(updatedPlaylist);
-                        expandIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", updatedPlaylist.id);
+                        expandIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", updatedPlaylist.playlistId);
                         this.broadcastManager.sendBroadcast(expandIntent);
                     }
                     // Saving follows the EXPANDED broadcast, so receivers get that broadcast first
@@ -293,9 +293,9 @@ public class Audio556123_PlaylistManager extends IntentService
                 final boolean checkAge = maxAgeMillis > 0L;
                 if (!checkAge || (age >= 0L && age <= maxAgeMillis))
                 {
-                    final Playlist playlist = playlistLoader.createPlaylist(this);
+                    final Playlist playlist = playlistLoader.build(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 else

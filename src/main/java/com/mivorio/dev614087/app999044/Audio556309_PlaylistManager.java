@@ -90,10 +90,10 @@ public class Audio556309_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While saving, the loader holds the playlist being written, so it is left alone.
-        // Otherwise a running or finished load is marked cancelled.
-        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isActive() || loader.isFinished()))
+        // Otherwise a running load or save is marked cancelled.
+        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander!=null && (expander.isActive() || expander.isFinished()))
+        if (expander!=null && (expander.isRunning() || expander.isFinished()))
             expander.cancel();
 
         super.onDestroy();
@@ -174,7 +174,7 @@ public class Audio556309_PlaylistManager extends IntentService {
                         // get the new playlist.
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
@@ -204,7 +204,7 @@ public class Audio556309_PlaylistManager extends IntentService {
                 }
                 // The original id is kept for error broadcasts, since currentPlaylist may later
                 // hold the expanded playlist.
-                String originalPlaylistId = playlist.id;
+                String originalPlaylistId = playlist.playlistId;
 
                 // Grab the parameters from the Intent containing the resource IDs for
                 // the files, titles, descriptions, and track-types.
@@ -226,14 +226,14 @@ public class Audio556309_PlaylistManager extends IntentService {
                 // A cancel received earlier in this instance's life skips expansion entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 }
                 else if (playlist!=null) {
                     Resources resources = getResources();
                     if (resources!=null) {
                         // Instantiate a PlaylistExpander with our current playlist details.
                         expander = new Playlist.PlaylistExpander(
-                            playlist.id, playlist.name);
+                            playlist.playlistId, playlist.storageDir);
                         if (expander!=null) {
                             // Obtain resources for expanding playlist.
                             String[] files = resources.getStringArray(fileResId);
@@ -242,11 +242,11 @@ public class Audio556309_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypeResId);
 
                             // Expand playlist.
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
-                            expandedPlaylist = expander.expand(
+                            expander.namePrefix = playlist.namePrefix;
+                            expander.fileSuffix = playlist.fileSuffix;
+                            expander.baseUrl = playlist.baseUrl;
+                            expander.useCache = playlist.useCache;
+                            expandedPlaylist = expander.withTracks(
                                 files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -255,7 +255,7 @@ public class Audio556309_PlaylistManager extends IntentService {
                 // Check for cancelled
                 if ((expander!=null && expander.isCancelled()))
                 {
-                    // This is checked after expand() returns, so a cancel during expansion
+                    // This is checked after withTracks() returns, so a cancel during expansion
                     // discards the result.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
@@ -280,7 +280,7 @@ public class Audio556309_PlaylistManager extends IntentService {
                                 .addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
                 }
@@ -327,13 +327,13 @@ public class Audio556309_PlaylistManager extends IntentService {
                 // Handle non-loaded case.
                 if (loader.isCancelled() || loader.hasFailed());
                 else {
-                    long age = requestedAt - loader.lastModified;
+                    long age = requestedAt - loader.timestamp;
                     // A maxAge of 0 or less turns off the freshness check. A negative age, from a
-                    // lastModified in the future, counts as stale. For example, with maxAge
+                    // timestamp in the future, counts as stale. For example, with maxAge
                     // 86,400,000 and a file two days old, age is 172,800,000, so STALE.
                     if (maxAge<=0 || (age>=0 && age<=maxAge)) {
                         // Handle fresh case.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

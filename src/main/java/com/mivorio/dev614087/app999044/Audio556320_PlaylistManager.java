@@ -132,15 +132,15 @@ public class Audio556320_PlaylistManager extends IntentService {
         // If currently loading (and not saving), then cancel the loader.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 
 		// If currently expanding, then cancel the expander.
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || expander.isFinished()) {
 				expander.cancel();
 			}
 		}
@@ -157,7 +157,7 @@ public class Audio556320_PlaylistManager extends IntentService {
 				
                 // If currently loading, then cancel the loader.
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				// If currently expanding, then cancel the expander.
@@ -267,7 +267,7 @@ public class Audio556320_PlaylistManager extends IntentService {
 							
 							// AudioService receives the playlist as it was before expansion.
 							// currentPlaylist is replaced by the expanded result below.
-							AudioService.playlistExpanded(updatePlaylist);
+							AudioService.onPlaylistExpanded(updatePlaylist);
 	
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -321,19 +321,19 @@ public class Audio556320_PlaylistManager extends IntentService {
 				
 				// If the loader was cancelled or has an error, the playlist stays null and the
 				// status is left as it was.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Calculate how old the playlist is
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					
 					// If max age not specified OR playlist is fresh,
 					// then load it, otherwise leave it unloaded since it's stale.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.build(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told about a load only when the playlist is fresh.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -359,9 +359,9 @@ public class Audio556320_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		Resources resources = getResources();
 		if (playlist != null &&	resources != null) {
-			// Stored in the field before expand() runs, so that ACTION_CANCEL or onDestroy can
+			// Stored in the field before withTracks() runs, so that ACTION_CANCEL or onDestroy can
 			// cancel it while it is still expanding.
-			expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.randomUrlString);
+			expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.storageDir);
 			if (expander != null) {
 				String[] filenames = resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
@@ -370,12 +370,12 @@ public class Audio556320_PlaylistManager extends IntentService {
 				
 				// Set member variables from the current playlist
 				// that are used in the expansion method.
-				expander.expansionTimeMilliSecs = playlist.expansionTimeMilliSecs;
-				expander.timeoutSecs = playlist.timeoutSecs;
-				expander.preTimeoutRetries = playlist.preTimeoutRetries;
-				expander.postTimeoutRetries = playlist.postTimeoutRetries;
+				expander.namePrefix = playlist.namePrefix;
+				expander.fileSuffix = playlist.fileSuffix;
+				expander.baseUrl = playlist.baseUrl;
+				expander.useCache = playlist.useCache;
 
-				expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings).toPlaylist();
+				expandedPlaylist = expander.withTracks(filenames, titles, descriptions, trackTypeStrings).build();
 			}
 		}
 

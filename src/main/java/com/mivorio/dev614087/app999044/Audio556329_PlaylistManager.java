@@ -79,9 +79,9 @@ public class Audio556329_PlaylistManager
 		// While status is SAVING the loader is left running so a save is not cut short; otherwise
 		// a busy loader is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isFinished() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -94,7 +94,7 @@ public class Audio556329_PlaylistManager
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Stopping leads to onDestroy, which repeats the cancellation of any loader or
@@ -134,7 +134,7 @@ public class Audio556329_PlaylistManager
 								// the playlist itself is handed over through currentPlaylist, only its id goes in the intent
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -156,7 +156,7 @@ public class Audio556329_PlaylistManager
 				final Playlist currentPlaylist = getCurrentPlaylist();
 				
 				if (currentPlaylist != null) {
-					final String playlistId = currentPlaylist.id;
+					final String playlistId = currentPlaylist.playlistId;
 					int filesResId;
 					int titlesResId;
 					int descriptionsResId;
@@ -179,24 +179,24 @@ public class Audio556329_PlaylistManager
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.playlistId);
 					} else if (currentPlaylist != null) {
 						
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.storageDir);
 							if (expander != null) {
 							final String[] srcStrings = resources.getStringArray(filesResId);
 							final String[] titleStrings = resources.getStringArray(titlesResId);
 							final String[] descriptionStrings = resources.getStringArray(descriptionsResId);
 							final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-							// The expander takes location, token set, options and fallback tokens
+							// The expander takes name prefix, file suffix, base URL and cache flag
 							// from the loaded playlist so the expanded playlist keeps them.
-							expander.location = currentPlaylist.location;
-							expander.tokenSet = currentPlaylist.tokenSet;
-							expander.options = currentPlaylist.options;
-							expander.fallbackTokens = currentPlaylist.fallbackTokens;
-								playlist = expander.expand(srcStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
+							expander.namePrefix = currentPlaylist.namePrefix;
+							expander.fileSuffix = currentPlaylist.fileSuffix;
+							expander.baseUrl = currentPlaylist.baseUrl;
+							expander.useCache = currentPlaylist.useCache;
+								playlist = expander.withTracks(srcStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
 							}
 						}
 					}
@@ -216,7 +216,7 @@ public class Audio556329_PlaylistManager
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// the playlist itself is handed over through currentPlaylist, only its id goes in the intent
 							Audio556329_PlaylistManager.currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
@@ -256,14 +256,14 @@ public class Audio556329_PlaylistManager
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-					final long fileAge = now - loader.lastModified;
+					final long fileAge = now - loader.timestamp;
 					// With a max age of 86,400,000, a file modified 90,000,000 ms before now is
-					// STALE. A lastModified later than now gives a negative age and is stale too.
+					// STALE. A timestamp later than now gives a negative age and is stale too.
 					// A max age of 0 or less accepts any age.
 					if ((maxAgeMillisecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMillisecs)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

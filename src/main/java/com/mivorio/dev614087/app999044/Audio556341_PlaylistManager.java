@@ -122,13 +122,13 @@ public class Audio556341_PlaylistManager extends IntentService {
         // Cancel active load or expand task
         if (status != PlaylistStatus.SAVING &&
                 fileHandler != null &&
-                (fileHandler.isPending() || fileHandler.isRunning())) {
+                (fileHandler.isLoading() || fileHandler.isSaving())) {
             // A loader is cancelled by writing its state field directly.
             fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null &&
-                (expander.isPending() || expander.isRunning()))  {
+                (expander.isFinished() || expander.isRunning()))  {
             expander.cancel();
         }
 
@@ -214,8 +214,8 @@ public class Audio556341_PlaylistManager extends IntentService {
                     // getSharedPlaylist see the new one.
                     setSharedPlaylist(p);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 // Broadcast not loaded
@@ -226,7 +226,7 @@ public class Audio556341_PlaylistManager extends IntentService {
                 // the loader failed without an exception.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -240,7 +240,7 @@ public class Audio556341_PlaylistManager extends IntentService {
                 return;
             }
 
-            String playlistId = p.id;
+            String playlistId = p.playlistId;
             // All four string-array resource ids must be passed; 0 is not a valid resource id.
             int filesResId =
                     intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -266,27 +266,27 @@ public class Audio556341_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.id);
+                broadcastError(null, p.playlistId);
             } else {
                 // Expand the playlist
                 Resources r = getResources();
                 if (r != null) {
                     this.expander =
-                            new Playlist.PlaylistExpander(p.id, p.title);
+                            new Playlist.PlaylistExpander(p.playlistId, p.storageDir);
                     if (this.expander != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
-                        // The expander starts from the current playlist's tracks and lists, so the
-                        // resource tracks are added to them.
-                        this.expander.tracks = p.tracks;
-                        this.expander.mp3List = p.mp3List;
-                        this.expander.configUrl = p.configUrl;
-                        this.expander.realMediaList = p.realMediaList;
+                        // The expander starts from the current playlist's settings, and the
+                        // resource tracks are added to it.
+                        this.expander.namePrefix = p.namePrefix;
+                        this.expander.fileSuffix = p.fileSuffix;
+                        this.expander.baseUrl = p.baseUrl;
+                        this.expander.useCache = p.useCache;
 
                         expandedPlaylist =
-                                this.expander.addTracks(files,
+                                this.expander.withTracks(files,
                                         titles,
                                         descriptions,
                                         trackTypes).
@@ -313,8 +313,8 @@ public class Audio556341_PlaylistManager extends IntentService {
                     broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     setSharedPlaylist(expandedPlaylist);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // Save expanded playlist
@@ -354,7 +354,7 @@ public class Audio556341_PlaylistManager extends IntentService {
                 long checkAgeMillisecs = System.currentTimeMillis();
                 this.fileHandler.load(this, filename);
                 // Skip if cancelled or failed
-                if (!this.fileHandler.isCancelled() && !this.fileHandler.isFailed()) {
+                if (!this.fileHandler.isCancelled() && !this.fileHandler.hasFailed()) {
                     // Example: a file stamped 25 h ago gives 90000000 ms, above the 86400000 ms
                     // limit, so it is STALE. A timestamp in the future gives a negative age and is
                     // also STALE.
@@ -366,7 +366,7 @@ public class Audio556341_PlaylistManager extends IntentService {
                         // File age is outside the allowed range
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = this.fileHandler.getPlaylist(this);
+                        p = this.fileHandler.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Pass loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(p);
@@ -523,7 +523,7 @@ public class Audio556341_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -541,7 +541,7 @@ public class Audio556341_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

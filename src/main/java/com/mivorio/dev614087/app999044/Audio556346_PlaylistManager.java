@@ -46,11 +46,11 @@ public class Audio556346_PlaylistManager extends IntentService {
 		// a running save is left to finish
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 				
-		if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
+		if (this.builder != null && (this.builder.isFinished() || this.builder.isRunning())) {
 			this.builder.cancel();
 		}
 		
@@ -68,7 +68,7 @@ public class Audio556346_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev614087.app999044.Audio556346.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				
 				if (builder != null) {
@@ -113,8 +113,8 @@ public class Audio556346_PlaylistManager extends IntentService {
 							// cancels leave the previous one in place.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcastIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -125,7 +125,7 @@ public class Audio556346_PlaylistManager extends IntentService {
 						// without throwing.
 						broadcastIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -143,7 +143,7 @@ public class Audio556346_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				String playlistId = playlist2.id;
+				String playlistId = playlist2.playlistId;
 				
 				int filesResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -162,22 +162,22 @@ public class Audio556346_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist2.id);
+					broadcastError(null, playlist2.playlistId);
 				} else {
 					if (playlist2 != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+							builder = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.storageDir);
 							if (builder != null) {
 								String[] aFiles = resources.getStringArray(filesResId);
 								String[] aTitles = resources.getStringArray(titlesResId);
 								String[] aDescriptions = resources.getStringArray(descriptionsResId);
 								String[] someTrackTypes = resources.getStringArray(trackTypesResId);
-								builder.description = playlist2.description;
-								builder.author = playlist2.author;
-								builder.imageUrl = playlist2.imageUrl;
-								builder.link = playlist2.link;
-								playlist = builder.addTracks(aFiles, aTitles, aDescriptions, someTrackTypes).build();
+								builder.namePrefix = playlist2.namePrefix;
+								builder.fileSuffix = playlist2.fileSuffix;
+								builder.baseUrl = playlist2.baseUrl;
+								builder.useCache = playlist2.useCache;
+								playlist = builder.withTracks(aFiles, aTitles, aDescriptions, someTrackTypes).build();
 							}
 						}
 					}
@@ -196,8 +196,8 @@ public class Audio556346_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.mivorio.dev614087.app999044.Audio556346.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcastIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -238,7 +238,7 @@ public class Audio556346_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) { 
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(this);
+						result = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -346,7 +346,7 @@ public class Audio556346_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev614087.app999044.Audio556346.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -360,7 +360,7 @@ public class Audio556346_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
