@@ -10,7 +10,7 @@ final class Audio556334$16 implements DefaultRequester.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final ResultData data) { audio.onTrackInfoLoaded(item, data); }
+	public final void onResult(final ShoutcastInfo data) { audio.onShoutcastInfoLoaded(item, data); }
 
 	@Override
 	public final void onError(final String resultText, final int resultCode) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556334$17 implements TrackInfoCallback {
+final class Audio556334$17 implements TrackInfoTask.TagListener {
 	final Audio556334 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio556334$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTagsRead(TrackTags info) {
 		// Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
 		// empty, while title and description always come from the item.
 		audio.removeDialog(3);
@@ -28,8 +28,8 @@ final class Audio556334$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.prepareTrackInfoView();
-		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoShowing = true;
+		audio.prepareTrackInfoView();
 		audio.showDialog(2);
 	}
 }

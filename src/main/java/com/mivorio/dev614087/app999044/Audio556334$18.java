@@ -15,7 +15,7 @@ final class Audio556334$18 implements Runnable {
 		// track fields blank.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.refreshTrackInfoViews();
+		audio.prepareTrackInfoView();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio556334$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.prepareTrackInfoView();
-		audio.showingTrackInfo = true;
+		audio.trackInfoShowing = true;
 		audio.showDialog(2);
 	}
 }

@@ -298,6 +298,10 @@ public class Audio556334
                     audioCacheService.selectCache("audio_cache.dat");
                     audioCacheService.loadAndMerge(
                             "Audio556334_cache.dat");
+                    // The rows' cache state is brought up to date once the cache is bound.
+                    cacheTask = new PlaylistCacheTask();
+                    cacheTask.activity = Audio556334.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -476,6 +480,7 @@ public class Audio556334
                 new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         // -1 means no theme index has been chosen yet.
         if (themeIndex == -1) {
@@ -862,6 +867,7 @@ public class Audio556334
             bindService(startIntent,
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and dropped in onStop; the null check
@@ -1051,6 +1057,10 @@ public class Audio556334
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager
@@ -1238,6 +1248,10 @@ public class Audio556334
 
         // Runs after the data is set, so the saved position exists in the list.
         restoreListIndex();
+        // And for each playlist the list shows.
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
 
         // Without a playlist or a connected service, any pending auto-play is left for
         // onServiceConnected.
@@ -1963,7 +1977,7 @@ public class Audio556334
                         if (currentPlaylist != null) {
                             audioServiceIntent.putExtra(
                                     "com.mivorio.dev614087.app999044.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    currentPlaylist.playlistId);
                         }
 
                         audioServiceIntent.putExtra(
@@ -2448,7 +2462,7 @@ public class Audio556334
      * May run off the main thread. The task fields are cleared at once, and the dialog swap is
      * posted to the handler.
      */
-    private void onShoutcastInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onShoutcastInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2467,6 +2481,21 @@ public class Audio556334
                 }
             });
         }
+    }
+
+    /**
+     * Ends a track info lookup: the task and its item are dropped, as when a lookup reports.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * New info opens the track info dialog scrolled to the top.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2748,8 +2777,8 @@ public class Audio556334
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
-                        // For example, assetFolder "music" and uri "a.mp3" give "music/a.mp3". A
+                        String folder = playlist.storageDir;
+                        // For example, storageDir "music" and uri "a.mp3" give "music/a.mp3". A
                         // null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws for assets stored compressed in the package, which lands
@@ -2842,7 +2871,7 @@ public class Audio556334
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", playlist.storageDir);
                     intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -3355,7 +3384,7 @@ public class Audio556334
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.
-                    setActionView(refreshMenuItem, R.layout.refresh_progress);
+                    expandActionView(refreshMenuItem);
             progressPending = false;
             return;
         }
@@ -3367,7 +3396,7 @@ public class Audio556334
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;

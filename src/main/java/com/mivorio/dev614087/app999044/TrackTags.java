@@ -10,6 +10,7 @@ public class TrackTags {
     public final String artist;
     public final String album;
     public final String year;
+    public final String genre;
 
     /**
      * Reads the tags from a retriever whose data source is set.
@@ -19,5 +20,6 @@ public class TrackTags {
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
 }
