@@ -10,10 +10,10 @@ final class Audio556320$16 implements DefaultRequester.ResultListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo paramResultData) {
+    public final void onResult(ShoutcastInfo paramShoutcastInfo) {
         // Results go to onShoutcastInfoLoaded() together with the item captured when this listener
         // was created.
-        audio.onShoutcastInfoLoaded(val$item, paramResultData);
+        audio.onShoutcastInfoLoaded(val$item, paramShoutcastInfo);
     }
 
     @Override
