@@ -10,10 +10,10 @@ final class Audio556320$16 implements DefaultRequester.ResultListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo paramShoutcastInfo) {
+    public final void onResult(ShoutcastInfo paramResultData) {
         // Results go to onShoutcastInfoLoaded() together with the item captured when this listener
         // was created.
-        audio.onShoutcastInfoLoaded(val$item, paramShoutcastInfo);
+        audio.onShoutcastInfoLoaded(val$item, paramResultData);
     }
 
     @Override

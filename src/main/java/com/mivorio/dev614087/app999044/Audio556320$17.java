@@ -10,7 +10,7 @@ final class Audio556320$17 implements TrackInfoTask.TagListener {
     }
 
     @Override
-    public final void onTagsRead(TrackTags paramTrackTags) {
+    public final void onTagsRead(TrackTags paramTrackInfo) {
         // Dialog 3 is removed and the old state cleared before the fields are refilled, so nothing
         // from an earlier item remains.
         audio.removeDialog(3);
@@ -18,10 +18,10 @@ final class Audio556320$17 implements TrackInfoTask.TagListener {
         audio.trackInfoTitle = val$item.title;
         // A null TrackTags still shows dialog 2, with artist, album and year blank. Title and
         // description always come from the item.
-        if (paramTrackTags != null) {
-            audio.trackInfoArtist = paramTrackTags.artist;
-            audio.trackInfoAlbum = paramTrackTags.album;
-            audio.trackInfoYear = paramTrackTags.year;
+        if (paramTrackInfo != null) {
+            audio.trackInfoArtist = paramTrackInfo.artist;
+            audio.trackInfoAlbum = paramTrackInfo.album;
+            audio.trackInfoYear = paramTrackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
