@@ -5,10 +5,10 @@ package com.mivorio.dev614087.app999044;
  */
 final class Audio556123ShowTrackInfoTask implements Runnable
 {
-    final Audio556123 activity;
+    final Audio556334 activity;
     final AudioItem item;
 
-    Audio556123ShowTrackInfoTask(Audio556123 activity, AudioItem item)
+    Audio556123ShowTrackInfoTask(Audio556334 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -18,16 +18,16 @@ final class Audio556123ShowTrackInfoTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio556123.resetTrackInfo(activity);
+        activity.resetTrackInfo();
         // Unlike the loaded callback, the refresh starts here before the fields are set.
-        Audio556123.startTrackInfoRefresh(activity);
+        activity.refreshTrackInfoViews();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio556123.refreshTrackInfoViews(activity);
+        activity.prepareTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

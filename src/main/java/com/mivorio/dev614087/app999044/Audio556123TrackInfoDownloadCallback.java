@@ -3,21 +3,21 @@ package com.mivorio.dev614087.app999044;
 /**
  * Passes a finished download to showTrackInfo for the item this callback was built with.
  */
-final class Audio556123TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCallback
+final class Audio556123TrackInfoDownloadCallback implements DefaultRequester.ResultListener
 {
-    final Audio556123 activity;
+    final Audio556334 activity;
     final AudioItem item;
 
-    Audio556123TrackInfoDownloadCallback(Audio556123 activity, AudioItem item)
+    Audio556123TrackInfoDownloadCallback(Audio556334 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onResult(ShoutcastInfo result)
     {
-        Audio556123.showTrackInfo(this.activity, this.item, result);
+        this.activity.onTrackInfoLoaded(this.item, result);
     }
 
     @Override

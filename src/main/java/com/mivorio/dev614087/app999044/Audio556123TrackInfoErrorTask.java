@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio556123TrackInfoErrorTask implements Runnable
 {
-    final Audio556123 activity;
+    final Audio556334 activity;
 
-    Audio556123TrackInfoErrorTask(Audio556123 activity)
+    Audio556123TrackInfoErrorTask(Audio556334 activity)
     {
         this.activity = activity;
     }

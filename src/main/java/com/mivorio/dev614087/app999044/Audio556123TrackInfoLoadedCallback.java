@@ -5,20 +5,20 @@ package com.mivorio.dev614087.app999044;
  */
 final class Audio556123TrackInfoLoadedCallback implements TrackInfoCallback
 {
-    final Audio556123 activity;
+    final Audio556334 activity;
     final AudioItem item;
 
-    Audio556123TrackInfoLoadedCallback(Audio556123 activity, AudioItem item)
+    Audio556123TrackInfoLoadedCallback(Audio556334 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio556123.resetTrackInfo(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null trackInfo still opens the panel, with artist, album and year blank rather than
         // null.
@@ -36,10 +36,10 @@ final class Audio556123TrackInfoLoadedCallback implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio556123.refreshTrackInfoViews(activity);
+        activity.prepareTrackInfoView();
         activity.showingTrackInfo = true;
         // The refresh starts only after the views are filled and showingTrackInfo is set.
-        Audio556123.startTrackInfoRefresh(activity);
+        activity.refreshTrackInfoViews();
         activity.showDialog(2);
     }
 }

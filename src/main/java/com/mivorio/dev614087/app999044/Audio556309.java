@@ -55,13 +55,13 @@ import java.io.IOException;
  * for local broadcasts from the player, the ringtone service and the playlist manager during the
  * same window.
  */
-public class Audio556309 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Audio556309 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean fallbackEnabled = true;
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -69,7 +69,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     private int toolbarColor;
 
@@ -126,7 +126,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     /**
      * Overwritten from preferences in every onStart.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamMode playerType = StreamMode.STREAM;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -197,7 +197,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         // Resolved only once; -1 means not yet resolved. It is later used for the app title in
         // share text.
         if (this.themeColorRes == -1) {
-            this.themeColorRes = AppInfo.resolveId(this);
+            this.themeColorRes = AppTitles.getDefaultIndex(this);
         }
 
         boolean showTrackInfo = false;
@@ -248,7 +248,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy nothing is built here. The playlist arrives later
         // through PlaylistManagerReceiver, which onStart registers.
-        if (!Audio556309_PlaylistManager.isBusy(this)) {
+        if (!Audio556309_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio556309_track_types,
                     R.array.Audio556309_track_files);
@@ -261,14 +261,14 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.uri = "Audio556309/playlist_2";
+                builder.key = "Audio556309/playlist_2";
 
                 final Playlist.Builder tracksBuilder = builder.addTracks(this,
                         R.array.Audio556309_track_files,
                         R.array.Audio556309_track_titles,
                         R.array.Audio556309_track_descriptions,
                         R.array.Audio556309_track_types);
-                tracksBuilder.syncMode = Playlist.SyncMode.AUTOMATIC;
+                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 // The modes come from stored preferences, because neither a playlist nor a bound
                 // service exists at this point.
                 tracksBuilder.shuffleMode = this.getShuffleMode();
@@ -349,10 +349,10 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(final int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                this.activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -361,10 +361,10 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
         this.inactiveTint = this.activeTint;
 
-        final int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
 
         final ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -449,7 +449,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getStreamMode(this);
 
         // serviceBindPending blocks a second bindService between this call and onServiceConnected.
         // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service when needed.
@@ -515,9 +515,9 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status starts a new
         // expand; a SAVED one loads the file with a one-day max age.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
 
-            final PlaylistStatus playlistStatus = Audio556309_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistStatus = Audio556309_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -566,7 +566,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved unless a save is already under way, so repeated stops do not queue
         // duplicate saves.
-        if (this.playlistExpandable && !Audio556309_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio556309_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -671,7 +671,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist shell (uri, modes, owner) goes through setPendingPlaylist, not the intent; the
+     * The playlist shell (key, modes, owner) goes through setCurrentPlaylist, not the intent; the
      * track arrays go as resource ids. SAVE_AFTER_EXPANDING asks the manager to write the result
      * to the same JSON file requestPlaylistLoad reads, and the EXPANDED handler below does not
      * call savePlaylist itself.
@@ -680,13 +680,13 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev614087.app999044.Audio556309.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio556309_PlaylistManager.class);
 
         final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.uri = "Audio556309/playlist_2";
-        builder.syncMode = Playlist.SyncMode.AUTOMATIC;
+        builder.key = "Audio556309/playlist_2";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
 
-        Audio556309_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio556309_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILES_RES_ID", R.array.Audio556309_track_files);
         intent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio556309_track_titles);
         intent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio556309_track_descriptions);
@@ -709,7 +709,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio556309));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio556334));
         }
         else {
             final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -725,7 +725,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             if (this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    final boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist. A service paused on this same playlist, or playing anything, is
                     // left alone. autoPlayTrack is cleared either way, so one request is used at
@@ -736,7 +736,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                 }
                 else if (this.autoPlayPending) {
-                    final boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
                         this.playTrack(0);
                     }
@@ -753,7 +753,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onPlaylistItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -783,7 +783,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoResume(false);
 
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -863,7 +863,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
             // The service's list is reshuffled only when there is no activity list, or when its
             // order differs from the list just shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !pausedTrack.hasSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !pausedTrack.sharesShuffleOrder(this.playlist) : true)) {
                 pausedTrack.shuffle();
             }
         }
@@ -1133,7 +1133,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
                 // The service's now-playing text comes first. Without a service track, the
                 // playlist's current item is described, and the app title is the last fallback.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     final String title = this.audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
@@ -1143,7 +1143,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem currentTrack = this.audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.isUrlShareable()) {
+                    if (currentTrack != null && currentTrack.isShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1156,7 +1156,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.themeColorRes));
+                    shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColorRes));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1195,7 +1195,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1273,7 +1273,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
     @Override
-    public final void onBuildContextMenu(final ContextMenu menu, final int position) {
+    public final void populateContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
                 final AudioItem item = this.playlist.getItem(position);
@@ -1371,7 +1371,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                     String shareText = this.describeTrack(selected);
 
                                     if (shareText.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.themeColorRes));
+                                        shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColorRes));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1400,7 +1400,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
                             // Live streams and items that are not downloadable are skipped without
                             // a message.
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. Two PendingIntents
                                 // whose intents match (extras are not compared) and whose codes
                                 // match resolve to one token, and with flags 0 the older token
@@ -1422,7 +1422,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                     autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_MANAGER_PREFIX", Audio556309_PlaylistManager.getPrefix());
+                                autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_MANAGER_PREFIX", Audio556309_PlaylistManager.getPackagePrefix());
 
                                 if ((title != null) && !title.isEmpty()) {
                                     autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.TITLE", title);
@@ -1442,7 +1442,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                     // Otherwise the same request goes out as a DOWNLOAD intent
                                     // carrying AUTOPLAY and the PendingIntent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.queueDownload(selectedItem.uri, false, true, intentToSend);
+                                        this.audioCacheService.enqueueDownload(selectedItem.uri, false, true, intentToSend);
                                     }
                                     else {
                                         final Intent downloadIntent = new Intent("com.mivorio.dev614087.app999044.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1468,9 +1468,9 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem selectedItem = this.playlist.getItem(position);
 
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(selectedItem.uri);
+                                    this.audioCacheService.download(selectedItem.uri);
                                 }
                                 else {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev614087.app999044.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1514,9 +1514,9 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when the position is the current track of the
                         // playlist the service holds.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1524,9 +1524,9 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1540,19 +1540,19 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                             // position is reset. For any other track only the stored position in
                             // the cache service is reset. The list is redrawn only if one of these
                             // happened.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.startPosition = 0;
-                                this.audioService.setResumePending(false);
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
 
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(position), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                                 }
 
                                 pressed = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                                 pressed = true;
                             }
 
@@ -1572,7 +1572,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
                             if (selected != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteDownload(selected.uri);
+                                    this.audioCacheService.deleteCached(selected.uri);
                                 }
                                 else {
                                     final Intent deleteIntent = new Intent("com.mivorio.dev614087.app999044.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1690,12 +1690,12 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1795,7 +1795,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
      * so it is rebuilt next time, the fields are filled, the scroll resets to the top, and dialog
      * 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ResultData result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         this.pendingTask = null;
         this.pendingItem = null;
 
@@ -1814,15 +1814,33 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(final AudioItem item, final ResultData result) {
-        // ResultData.empty() is compared by reference, so only that exact instance counts as no
+    /**
+     * The three steps below are the track-info helper classes' share of the swap showTrackInfo
+     * does: clear the pending fetch, open at the top, and drop dialog 2 so showDialog builds it
+     * anew.
+     */
+    static void resetTrackInfo(final Audio556309 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void refreshTrackInfoViews(final Audio556309 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void startTrackInfoRefresh(final Audio556309 activity) {
+        activity.removeDialog(2);
+    }
+
+    private void fillTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+        // ShoutcastInfo.empty() is compared by reference, so only that exact instance counts as no
         // result.
-        if (result != null && result != ResultData.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             final String newline = System.getProperty("line.separator");
 
-            if (result.getSongTitle().length() > 0) {
+            if (result.getCurrentSong().length() > 0) {
                 // Item title "Radio" with song "News" gives "Radio", an empty line, then "News".
-                this.trackInfoTitle = item.title + newline + newline + result.getSongTitle();
+                this.trackInfoTitle = item.title + newline + newline + result.getCurrentSong();
             }
             else {
                 this.trackInfoTitle = item.title;
@@ -1831,7 +1849,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             // Five lines: online or offline, current and unique listeners, peak, max, and bitrate.
             // Any non-zero streamStatus counts as online.
             this.trackInfoShoutcast =
-                getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -1874,10 +1892,10 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Either button, or cancelling, ends the showing state that
@@ -1885,13 +1903,13 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
                 break;
             }
@@ -2132,9 +2150,9 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the info dialog opens at once with an empty result.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final TrackInfoTask.Listener taskHandler = new TrackInfoTask.Listener() {
+                        final ShoutcastInfoTask.Listener taskHandler = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final ResultData result) {
+                            public void onShoutcastInfo(final ShoutcastInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2144,25 +2162,25 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[] {item.uri});
                     }
                     else {
-                        this.showTrackInfo(item, ResultData.empty());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     this.pendingItem = item;
-                    final TrackInfoTask.Listener httpTaskHandler = new TrackInfoTask.Listener() {
+                    final ShoutcastInfoTask.Listener httpTaskHandler = new ShoutcastInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final ResultData result) {
+                        public void onShoutcastInfo(final ShoutcastInfo result) {
                             showTrackInfo(item, result);
                         }
                     };
 
                     if (item.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(httpTaskHandler);
+                        final AssetTagReaderTask task = new AssetTagReaderTask(httpTaskHandler);
                         this.pendingTask = task;
 
                         try {
                             final String sourceUri = item.uri;
-                            final String assetFolder = this.playlist.folder;
+                            final String assetFolder = this.playlist.assetFolder;
                             // Folder "music" with uri "a.mp3" opens "music/a.mp3". A null or empty
                             // folder uses the uri alone.
                             final String assetUri = assetFolder == null || "".equals(assetFolder) ? sourceUri : assetFolder + "/" + sourceUri;
@@ -2183,14 +2201,14 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ResultData.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        final HttpInfoTask task = new HttpInfoTask(httpTaskHandler);
+                        final RemoteTagReaderTask task = new RemoteTagReaderTask(httpTaskHandler);
                         this.pendingTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -2265,7 +2283,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                         if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }
@@ -2355,7 +2373,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2371,7 +2389,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.Advance.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2447,7 +2465,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder serviceBinder) {
             // serviceBound is set even if the reference yields null. The steps below guard on
             // audioService instead.
-            Audio556309.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            Audio556309.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             Audio556309.this.serviceBound = true;
 
             Audio556309.this.updateSeekBar();
@@ -2464,12 +2482,12 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     // If the service holds a different non-empty playlist, it is left alone. If it
                     // holds none or an empty one, it is given this activity's list.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        // When the service's list isSameAs ours, the activity takes over the
+                        // When the service's list isSamePlaylist ours, the activity takes over the
                         // service's instance, so both work on one object.
-                        if (Audio556309.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Audio556309.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio556309.this.playlist = servicePlaylist;
                             Audio556309.this.audioService.startPosition = 0;
-                            Audio556309.this.audioService.setResumePending(false);
+                            Audio556309.this.audioService.setAutoResume(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Audio556309.this.recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -2480,7 +2498,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     else {
                         Audio556309.this.audioService.setPlaylist(Audio556309.this.playlist);
                         Audio556309.this.audioService.startPosition = 0;
-                        Audio556309.this.audioService.setResumePending(false);
+                        Audio556309.this.audioService.setAutoResume(false);
                     }
 
                     // autoPlayTrack takes precedence over autoPlayPending, and both are cleared
@@ -2516,10 +2534,10 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder serviceBinder) {
-            Audio556309.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            Audio556309.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             Audio556309.this.cacheBound = true;
-            Audio556309.this.audioCacheService.loadGlobalCache("audio_cache.dat");
-            Audio556309.this.audioCacheService.loadPlaylistCache("Audio556309_cache.dat");
+            Audio556309.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio556309.this.audioCacheService.loadAndMerge("Audio556309_cache.dat");
         }
 
         @Override
@@ -2565,7 +2583,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressPending = false;
         }
         else {
@@ -2575,7 +2593,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressPending = false;
@@ -2592,7 +2610,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     // label shows 0:00.
                     if (pos != -1) {
                         Audio556309.this.seekBar.setProgress(pos);
-                        Audio556309.this.setCurrentTime(TimeUtils.formatTime(pos));
+                        Audio556309.this.setCurrentTime(TimeFormatter.format(pos));
                     }
                     else {
                         Audio556309.this.seekBar.setProgress(pos);
@@ -2621,7 +2639,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null && this.isServicePlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The title is refreshed when its view was dropped (by onStop or playTrack),
@@ -2634,7 +2652,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
-                        this.setCurrentTime(TimeUtils.formatTime(pos));
+                        this.setCurrentTime(TimeFormatter.format(pos));
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -2644,7 +2662,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     final int total = this.audioService.getDuration();
 
                     if (total != -1) {
-                        this.setTotalTime(TimeUtils.formatTime(total));
+                        this.setTotalTime(TimeFormatter.format(total));
                     }
                     else {
                         this.setTotalTime("0:00");
@@ -2669,7 +2687,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                     Audio556309.this.audioService.seekTo(progress);
                                 }
 
-                                Audio556309.this.setCurrentTime(TimeUtils.formatTime(progress));
+                                Audio556309.this.setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2717,9 +2735,9 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev614087.app999044.Audio556309.PlaylistManager.action.SAVE", null, this, Audio556309_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", "Audio556309_playlist.json");
-        // The playlist reaches the manager through setPendingPlaylist; the intent carries only the
+        // The playlist reaches the manager through setCurrentPlaylist; the intent carries only the
         // file name.
-        Audio556309_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio556309_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2804,7 +2822,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The later setColorFilter replaces this one, so ALL_TRACKS ends with
                     // activeTint. It differs from ONE_TRACK only by its drawable.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2892,7 +2910,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track selected.
@@ -2901,14 +2919,14 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             final Playlist serviceList = this.audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.resetComparisons();
+                Playlist.beginUpdate();
 
                 // If the service list equals the activity's current one, its index is kept as is
                 // and only the player state is copied.
-                if (!serviceList.equalsPlaylist((Object) this.playlist)) {
+                if (!serviceList.matches((Object) this.playlist)) {
                     // A service list for a different playlist is left untouched, and nothing is
                     // handed over.
-                    if (!serviceList.isSameAs(loadedList)) {
+                    if (!serviceList.isSamePlaylist(loadedList)) {
                         return;
                     }
 
@@ -2918,7 +2936,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     // is looked up in the loaded list, first as an item and then by uri. A service
                     // playing X, with X at index 5 in the loaded list, gives current index 5. With
                     // no match the loaded list keeps its own index.
-                    if ((serviceTrack == -1) || !AudioItem.isSame(serviceList.getItem(serviceTrack), this.audioService.getCurrentItem())) {
+                    if ((serviceTrack == -1) || !AudioItem.same(serviceList.getItem(serviceTrack), this.audioService.getCurrentItem())) {
                         final AudioItem serviceItem = this.audioService.getCurrentItem();
 
                         if (serviceItem != null) {
@@ -2979,11 +2997,11 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                final boolean wifiAvailable = ConnectivityState.isWifiAvailable();
-                final boolean wifiOnly = ConnectivityState.isWifiOnly();
+                final boolean wifiAvailable = NetworkChecker.isAvailable();
+                final boolean wifiOnly = NetworkChecker.canDownload();
 
                 if (this.owner.audioService != null) {
-                    final boolean usingActive = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    final boolean usingActive = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     final AudioItem activeTrack = usingActive ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.owner.playlist.size();
 
@@ -2994,44 +3012,44 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                             final String resourceUri = item.uri;
                             final boolean active = item.matches(activeTrack);
 
-                            if (this.owner.audioCacheService.isCached(resourceUri)) {
+                            if (this.owner.audioCacheService.isDownloaded(resourceUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(resourceUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cachedLocally) {
                                     // Without Wi-Fi, or with the file gone, an entry is marked not
                                     // downloaded.
                                     if (!wifiAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(resourceUri, false);
+                                        this.owner.audioCacheService.setFileFlag(resourceUri, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is settled either way:
                                     // reset to NONE, or the flag is set.
                                     if (!wifiAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setState(resourceUri, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setStatus(resourceUri, CacheItem.DownloadStatus.NONE);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setDownloaded(resourceUri, true);
+                                        this.owner.audioCacheService.setFileFlag(resourceUri, true);
                                     }
 
                                     updated = true;
                                 }
 
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.DownloadStatus state = cacheItem.status;
 
                                 // Queued downloads start here only in Wi-Fi-only mode, and never
                                 // for live streams.
-                                if (wifiOnly && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.owner.audioCacheService.startDownload(item.uri);
+                                if (wifiOnly && (state == CacheItem.DownloadStatus.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                else if ((state == CacheItem.DownloadStatus.PLAYING) || (state == CacheItem.DownloadStatus.STREAMING)) {
                                     // A playing or streaming state on any track the service is not
                                     // on becomes STOPPED.
                                     if (!usingActive || !active) {
-                                        this.owner.audioCacheService.setState(resourceUri, CacheItem.State.STOPPED);
+                                        this.owner.audioCacheService.setStatus(resourceUri, CacheItem.DownloadStatus.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3042,16 +3060,16 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                             if (usingActive && active) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setState(resourceUri, CacheItem.State.STREAMING);
+                                        this.owner.audioCacheService.setStatus(resourceUri, CacheItem.DownloadStatus.STREAMING);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setState(resourceUri, CacheItem.State.PLAYING);
+                                        this.owner.audioCacheService.setStatus(resourceUri, CacheItem.DownloadStatus.PLAYING);
                                     }
 
                                     updated = true;
                                 }
                                 else if (this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setState(resourceUri, CacheItem.State.PAUSED);
+                                    this.owner.audioCacheService.setStatus(resourceUri, CacheItem.DownloadStatus.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3067,21 +3085,21 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String resourceUri = item.uri;
 
-                            if (this.owner.audioCacheService.isCached(resourceUri)) {
+                            if (this.owner.audioCacheService.isDownloaded(resourceUri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(resourceUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cachedLocally) {
                                     if (!wifiAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(resourceUri, false);
+                                        this.owner.audioCacheService.setFileFlag(resourceUri, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     if (!wifiAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setState(resourceUri, CacheItem.State.NONE);
+                                        this.owner.audioCacheService.setStatus(resourceUri, CacheItem.DownloadStatus.NONE);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setDownloaded(resourceUri, true);
+                                        this.owner.audioCacheService.setFileFlag(resourceUri, true);
                                     }
 
                                     updated = true;
@@ -3199,7 +3217,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                         final int pos = intent.getIntExtra("com.mivorio.dev614087.app999044.extra.SEEK_POSITION", 0);
 
                         Audio556309.this.seekBar.setProgress(pos);
-                        Audio556309.this.setCurrentTime(TimeUtils.formatTime(pos));
+                        Audio556309.this.setCurrentTime(TimeFormatter.format(pos));
                     }
                 }
                 else if ("com.mivorio.dev614087.app999044.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName)) {
@@ -3256,12 +3274,12 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                 // the service's playlist with the list the activity showed until now. Computed
                 // after the swap, it would test against the freshly loaded list instead.
                 final boolean needUpdateActive = Audio556309.this.audioService != null
-                        && (Audio556309.this.audioService.getPlaylist() == null || Audio556309.this.audioService.getPlaylist().isSameAs(Audio556309.this.playlist));
+                        && (Audio556309.this.audioService.getPlaylist() == null || Audio556309.this.audioService.getPlaylist().isSamePlaylist(Audio556309.this.playlist));
                 // Repeat and shuffle are read before the swap because getRepeatMode and
                 // getShuffleMode fall back to this.playlist when no stored value can be read.
                 final Playlist.RepeatMode repeatMode = Audio556309.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio556309.this.getShuffleMode();
-                final Playlist loadedList = Audio556309_PlaylistManager.getPendingPlaylist();
+                final Playlist loadedList = Audio556309_PlaylistManager.getCurrentPlaylist();
 
                 // A null pending list leaves everything as it was.
                 if (loadedList != null) {
@@ -3294,10 +3312,10 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, the service check and both modes are taken before
                 // this.playlist is replaced by the expanded list.
                 final boolean needUpdateActive = Audio556309.this.audioService != null
-                        && (Audio556309.this.audioService.getPlaylist() == null || Audio556309.this.audioService.getPlaylist().isSameAs(Audio556309.this.playlist));
+                        && (Audio556309.this.audioService.getPlaylist() == null || Audio556309.this.audioService.getPlaylist().isSamePlaylist(Audio556309.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio556309.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio556309.this.getShuffleMode();
-                final Playlist expandedList = Audio556309_PlaylistManager.getPendingPlaylist();
+                final Playlist expandedList = Audio556309_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedList != null) {
                     Audio556309.this.playlist = expandedList;

@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app999044;
 /**
  * Passes a finished download to showTrackInfo for the item this callback was built with.
  */
-final class Audio556309TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCallback
+final class Audio556309TrackInfoDownloadCallback implements DefaultRequester.ResultListener
 {
     final Audio556309 activity;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio556309TrackInfoDownloadCallback implements TrackInfoDownloader.
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onResult(ShoutcastInfo result)
     {
-        Audio556309.showTrackInfo(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
