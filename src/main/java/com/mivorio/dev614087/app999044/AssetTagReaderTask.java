@@ -16,6 +16,13 @@ public class AssetTagReaderTask extends TrackInfoTask<AssetFileDescriptor, Track
         this.listener = listener;
     }
 
+    /**
+     * Reports the file's title as the current song of a status (Audio556309's track info).
+     */
+    public AssetTagReaderTask(ShoutcastInfoTask.Listener listener) {
+        this((TrackTags tags) -> listener.onShoutcastInfo(ShoutcastInfo.fromTags(tags)));
+    }
+
     @Override
     protected TrackTags doInBackground(AssetFileDescriptor... files) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -20,7 +20,7 @@ final class Audio556123ShowTrackInfoTask implements Runnable
         activity.removeDialog(3);
         activity.resetTrackInfo();
         // Unlike the loaded callback, the refresh starts here before the fields are set.
-        activity.refreshTrackInfoViews();
+        activity.prepareTrackInfoView();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Audio556123ShowTrackInfoTask implements Runnable
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.prepareTrackInfoView();
-        activity.showingTrackInfo = true;
+        activity.trackInfoShowing = true;
         activity.showDialog(2);
     }
 }

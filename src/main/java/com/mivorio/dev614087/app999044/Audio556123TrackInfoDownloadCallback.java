@@ -17,7 +17,7 @@ final class Audio556123TrackInfoDownloadCallback implements DefaultRequester.Res
     @Override
     public final void onResult(ShoutcastInfo result)
     {
-        this.activity.onTrackInfoLoaded(this.item, result);
+        this.activity.onShoutcastInfoLoaded(this.item, result);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app999044;
 /**
  * Fills the track info fields from a loaded TrackInfo and opens dialog 2 in place of dialog 3.
  */
-final class Audio556123TrackInfoLoadedCallback implements TrackInfoCallback
+final class Audio556123TrackInfoLoadedCallback implements TrackInfoTask.TagListener
 {
     final Audio556334 activity;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio556123TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTagsRead(TrackTags trackInfo)
     {
         activity.removeDialog(3);
         activity.resetTrackInfo();
@@ -37,9 +37,9 @@ final class Audio556123TrackInfoLoadedCallback implements TrackInfoCallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.prepareTrackInfoView();
-        activity.showingTrackInfo = true;
-        // The refresh starts only after the views are filled and showingTrackInfo is set.
-        activity.refreshTrackInfoViews();
+        activity.trackInfoShowing = true;
+        // The refresh starts only after the views are filled and trackInfoShowing is set.
+        activity.prepareTrackInfoView();
         activity.showDialog(2);
     }
 }

@@ -460,6 +460,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
             intent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters and
@@ -582,6 +583,10 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -719,6 +724,10 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         }
 
         this.restoreListPosition();
+        // And for each playlist the list shows.
+        this.syncTask = new PlaylistSyncTask();
+        this.syncTask.owner = this;
+        this.syncTask.execute();
 
         // With audioService still null the request stays pending, and onServiceConnected acts on
         // it once the binding is up.
@@ -1419,7 +1428,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYER_TYPE", 0);
 
                                 if (playlist != null) {
-                                    autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_ID", playlist.id);
+                                    autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_ID", playlist.playlistId);
                                 }
 
                                 autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_MANAGER_PREFIX", Audio556309_PlaylistManager.getPackagePrefix());
@@ -1815,21 +1824,18 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The three steps below are the track-info helper classes' share of the swap showTrackInfo
-     * does: clear the pending fetch, open at the top, and drop dialog 2 so showDialog builds it
-     * anew.
+     * Ends a track info lookup, as showTrackInfo does: the task and its item are dropped.
      */
-    static void resetTrackInfo(final Audio556309 activity) {
-        activity.pendingTask = null;
-        activity.pendingItem = null;
+    void resetTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
     }
 
-    static void refreshTrackInfoViews(final Audio556309 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void startTrackInfoRefresh(final Audio556309 activity) {
-        activity.removeDialog(2);
+    /**
+     * New info opens the track info dialog scrolled to the top.
+     */
+    void prepareTrackInfoView() {
+        this.trackInfoScrollY = 0;
     }
 
     private void fillTrackInfo(final AudioItem item, final ShoutcastInfo result) {
@@ -2180,7 +2186,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             final String sourceUri = item.uri;
-                            final String assetFolder = this.playlist.assetFolder;
+                            final String assetFolder = this.playlist.storageDir;
                             // Folder "music" with uri "a.mp3" opens "music/a.mp3". A null or empty
                             // folder uses the uri alone.
                             final String assetUri = assetFolder == null || "".equals(assetFolder) ? sourceUri : assetFolder + "/" + sourceUri;
@@ -2283,7 +2289,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                         if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", this.playlist.storageDir);
                             intent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }
@@ -2538,6 +2544,10 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             Audio556309.this.cacheBound = true;
             Audio556309.this.audioCacheService.selectCache("audio_cache.dat");
             Audio556309.this.audioCacheService.loadAndMerge("Audio556309_cache.dat");
+            // The rows' cache state is brought up to date once the cache is bound.
+            Audio556309.this.syncTask = new PlaylistSyncTask();
+            Audio556309.this.syncTask.owner = Audio556309.this;
+            Audio556309.this.syncTask.execute();
         }
 
         @Override

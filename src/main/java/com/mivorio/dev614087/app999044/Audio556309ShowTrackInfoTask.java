@@ -18,16 +18,16 @@ final class Audio556309ShowTrackInfoTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio556309.resetTrackInfo(activity);
+        activity.resetTrackInfo();
         // Unlike the loaded callback, the refresh starts here before the fields are set.
-        Audio556309.startTrackInfoRefresh(activity);
+        activity.prepareTrackInfoView();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio556309.refreshTrackInfoViews(activity);
+        activity.prepareTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

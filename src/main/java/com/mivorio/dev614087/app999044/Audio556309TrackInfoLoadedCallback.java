@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app999044;
 /**
  * Fills the track info fields from a loaded TrackInfo and opens dialog 2 in place of dialog 3.
  */
-final class Audio556309TrackInfoLoadedCallback implements TrackInfoCallback
+final class Audio556309TrackInfoLoadedCallback implements TrackInfoTask.TagListener
 {
     final Audio556309 activity;
     final AudioItem item;
@@ -15,10 +15,10 @@ final class Audio556309TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTagsRead(TrackTags trackInfo)
     {
         activity.removeDialog(3);
-        Audio556309.resetTrackInfo(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null trackInfo still opens the panel, with artist, album and year blank rather than
         // null.
@@ -36,10 +36,10 @@ final class Audio556309TrackInfoLoadedCallback implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio556309.refreshTrackInfoViews(activity);
+        activity.prepareTrackInfoView();
         activity.showingTrackInfo = true;
         // The refresh starts only after the views are filled and showingTrackInfo is set.
-        Audio556309.startTrackInfoRefresh(activity);
+        activity.prepareTrackInfoView();
         activity.showDialog(2);
     }
 }

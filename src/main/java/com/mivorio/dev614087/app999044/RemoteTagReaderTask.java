@@ -15,6 +15,13 @@ public class RemoteTagReaderTask extends TrackInfoTask<String, TrackTags> {
         this.listener = listener;
     }
 
+    /**
+     * Reports the file's title as the current song of a status (Audio556309's track info).
+     */
+    public RemoteTagReaderTask(ShoutcastInfoTask.Listener listener) {
+        this((TrackTags tags) -> listener.onShoutcastInfo(ShoutcastInfo.fromTags(tags)));
+    }
+
     @Override
     protected TrackTags doInBackground(String... uris) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

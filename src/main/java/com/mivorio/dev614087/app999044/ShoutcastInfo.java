@@ -24,6 +24,18 @@ public class ShoutcastInfo {
     }
 
     /**
+     * A file's title as the current song; empty() when the file could not be read or has no title.
+     */
+    static ShoutcastInfo fromTags(TrackTags tags) {
+        if (tags == null || tags.title == null) {
+            return EMPTY;
+        }
+        ShoutcastInfo info = new ShoutcastInfo();
+        info.currentSong = tags.title;
+        return info;
+    }
+
+    /**
      * The title of what the stream plays now, or "" when it names none.
      */
     public String getCurrentSong() {

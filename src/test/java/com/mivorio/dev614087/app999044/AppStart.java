@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 /**
  * Starts the app in Robolectric, its host here: the launcher, or the screen whose class is named by
@@ -50,7 +51,7 @@ public class AppStart {
         Class<? extends Activity> screen = section.isEmpty() ? HomeActivity.class
                 : Class.forName(section.contains(".") ? section
                         : "com.mivorio.dev614087.app999044." + section).asSubclass(Activity.class);
-        HttpServer server = section.equals("Audio556334") ? hostAudio556334() : null;
+        HttpServer server = Arrays.asList("Audio556334", "Audio556309").contains(section) ? hostAudio556334() : null;
         Activity activity;
         try {
             activity = Robolectric.buildActivity(screen, new Intent()).setup().get();
@@ -75,7 +76,7 @@ public class AppStart {
     /**
      * Lets the services bind, registers the section's tracks with the media player (an asset by
      * its place in the resource apk, as AudioPlayer opens it) and serves its remote tone, its M3U
-     * list and its stream's status page.
+     * list and its stream's status page. Audio556309's tracks are among these.
      */
     private static HttpServer hostAudio556334() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");

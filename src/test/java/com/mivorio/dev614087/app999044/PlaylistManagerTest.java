@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,41 +38,23 @@ public class PlaylistManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private CacheTestSupport.Catcher catcher;
-    private Manager manager;
+    private Audio556334_PlaylistManager manager;
     private Playlist playlist;
-
-    /**
-     * The Audio556334 manager, given its four track arrays (ids 1 to 4) here: the track types in
-     * the app's resource arrays are not yet names that AudioItem.Type reads.
-     */
-    public static class Manager extends Audio556334_PlaylistManager {
-        static String[][] arrays;
-
-        @Override
-        public Resources getResources() {
-            Resources resources = super.getResources();
-            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return arrays[id - 1];
-                }
-            };
-        }
-    }
 
     @Before
     public void setUp() {
         CacheTestSupport.reset();
         catcher = new CacheTestSupport.Catcher(P + "broadcast.PLAYLIST_EXPANDED", P + "broadcast.PLAYLIST_SAVED",
                 P + "broadcast.PLAYLIST_LOADED", P + "broadcast.PLAYLIST_NOT_LOADED", P + "broadcast.ERROR");
-        manager = Robolectric.buildService(Manager.class).create().get();
+        manager = Robolectric.buildService(Audio556334_PlaylistManager.class).create().get();
         playlist = new Playlist("tones", new ArrayList<AudioItem>());
         Audio556334_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
-    private Intent expand(String filename) {
-        return new Intent(P + "action.EXPAND").putExtra(X + "FILES_RES_ID", 1).putExtra(X + "TITLES_RES_ID", 2)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", 3).putExtra(X + "TRACK_TYPES_RES_ID", 4)
+    private static Intent expand(String prefix, int[] arrays, String filename) {
+        return new Intent(prefix + "action.EXPAND").putExtra(X + "FILES_RES_ID", arrays[0])
+                .putExtra(X + "TITLES_RES_ID", arrays[1]).putExtra(X + "DESCRIPTIONS_RES_ID", arrays[2])
+                .putExtra(X + "TRACK_TYPES_RES_ID", arrays[3])
                 .putExtra(X + "FILENAME", filename).putExtra(X + "SAVE_AFTER_EXPANDING", true);
     }
 
@@ -83,22 +64,26 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsSavesAndLoadsThePlaylistBack() {
-        Manager.arrays = new String[][]{{"Audio556334/tone_440.wav", "http://localhost/tone.wav", "http://localhost/live"},
-                {"Tone", "Remote tone", "Live"}, {"", "", ""}, {"file", "url", "stream"}};
-        manager.onHandleIntent(expand("tones.json"));
-        Audio556334_PlaylistManager.setCurrentPlaylist(null);
-        manager.onHandleIntent(Audio556334_PlaylistManager.createLoadIntent(context, "tones.json"));
+        String p = PKG + "Audio556309.PlaylistManager.";
+        CacheTestSupport.Catcher catcher = new CacheTestSupport.Catcher(p + "broadcast.PLAYLIST_EXPANDED",
+                p + "broadcast.PLAYLIST_SAVED", p + "broadcast.PLAYLIST_LOADED");
+        Audio556309_PlaylistManager manager = Robolectric.buildService(Audio556309_PlaylistManager.class).create().get();
+        Audio556309_PlaylistManager.setCurrentPlaylist(playlist);
+        manager.onHandleIntent(expand(p, new int[]{R.array.Audio556309_track_files, R.array.Audio556309_track_titles,
+                R.array.Audio556309_track_descriptions, R.array.Audio556309_track_types}, "tones.json"));
+        Audio556309_PlaylistManager.setCurrentPlaylist(null);
+        manager.onHandleIntent(Audio556309_PlaylistManager.createLoadIntent(context, "tones.json"));
         idle();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), catcher.actions());
-        assertEquals(PlaylistStatus.FRESH, Audio556334_PlaylistManager.readStatus(manager));
-        Playlist loaded = Audio556334_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.FRESH, Audio556309_PlaylistManager.readStatus(manager));
+        Playlist loaded = Audio556309_PlaylistManager.getCurrentPlaylist();
         assertEquals("tones", loaded.playlistId);
-        assertEquals("http://localhost/tone.wav", loaded.getUri(1));
-        assertTrue(loaded.getItem(2).type.isLiveStream());
+        assertEquals("http://localhost:8000/remote_tone.wav", loaded.getUri(2));
+        assertTrue(loaded.getItem(3).type.isLiveStream());
 
-        manager.onHandleIntent(new Intent(P + "action.SAVE").putExtra(X + "FILENAME", "copy.json"));
+        manager.onHandleIntent(new Intent(p + "action.SAVE").putExtra(X + "FILENAME", "copy.json"));
         idle();
-        assertEquals("copy.json", catcher.last(P + "broadcast.PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals("copy.json", catcher.last(p + "broadcast.PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(context.getFileStreamPath("copy.json").length() > 0);
     }
 
@@ -125,7 +110,8 @@ public class PlaylistManagerTest {
     public void cancelStopsARunningExpandAndLaterLoads() throws Exception {
         final CountDownLatch asked = new CountDownLatch(1);
         final CountDownLatch answer = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        // Audio556334's playlist track is the list at localhost:8000/more_tones.m3u.
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
         server.createContext("/", exchange -> {
             asked.countDown();
             try {
@@ -140,9 +126,9 @@ public class PlaylistManagerTest {
         });
         server.start();
         try {
-            Manager.arrays = new String[][]{{"http://localhost:" + server.getAddress().getPort() + "/list.m3u"},
-                    {"List"}, {""}, {"playlist"}};
-            Thread worker = new Thread(() -> manager.onHandleIntent(expand("list.json")));
+            Thread worker = new Thread(() -> manager.onHandleIntent(expand(P, new int[]{R.array.Audio556334_track_files,
+                    R.array.Audio556334_track_titles, R.array.Audio556334_track_descriptions,
+                    R.array.Audio556334_track_types}, "list.json")));
             worker.start();
             assertTrue(asked.await(10, TimeUnit.SECONDS));
             manager.onStartCommand(new Intent(P + "action.CANCEL"), 0, 1);
