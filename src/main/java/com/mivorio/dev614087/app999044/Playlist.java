@@ -17,7 +17,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -84,6 +87,11 @@ public class Playlist {
      * The screen that shows this playlist; the player's notification opens it.
      */
     public String ownerClassName;
+    /**
+     * The screen of each playlist id that Builder built, so that the playlist the manager's
+     * expander makes from the same id keeps its screen.
+     */
+    private static final Map<String, String> owners = Collections.synchronizedMap(new HashMap<String, String>());
     /**
      * The player's state as last seen with this playlist.
      */
@@ -313,6 +321,7 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.ownerClassName = ownerClassName;
+            owners.put(key, ownerClassName);
             return playlist;
         }
     }
@@ -377,6 +386,7 @@ public class Playlist {
             }
             finished = true;
             Playlist playlist = new Playlist(playlistId, items);
+            playlist.ownerClassName = owners.get(playlistId);
             playlist.storageDir = storageDir;
             playlist.namePrefix = namePrefix;
             playlist.fileSuffix = fileSuffix;

@@ -276,6 +276,8 @@ public class Audio556334Test {
         assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(R.drawable.ic_play, iconOf(0, R.id.row_play_state));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(Audio556334.class.getName(), shadowOf(shadowOf(player).getLastForegroundNotification()
+                .contentIntent).getSavedIntent().getComponent().getClassName());
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
