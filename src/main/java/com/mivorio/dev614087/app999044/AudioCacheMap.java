@@ -91,8 +91,8 @@ public class AudioCacheMap implements Serializable {
     /**
      * Whether the URL has an entry, whatever its state: callers read the state with getItem.
      */
-    synchronized boolean isDownloaded(String url) {
-        return items.containsKey(url);
+    boolean isDownloaded(String url) {
+        return contains(url);
     }
 
     /**

@@ -107,10 +107,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         static Class<?> getParentClass(MivorioActivity activity) {
             for (String name : activity.getParentClassNamesArray()) {
                 try {
-                    Class<?> parent = Class.forName(name);
-                    if (parent != activity.getClass()) {
-                        return parent;
-                    }
+                    return Class.forName(name);
                 } catch (ClassNotFoundException e) {
                     // not part of this app; try the next one
                 }

@@ -33,8 +33,6 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
                     (HttpURLConnection) new URL(new URL(streamUrls[0]), "/7.html").openConnection();
             // The server sends the stream itself, not the page, to a client that is not a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream page = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
