@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999044;
 
 // Receives the result of a request for an audio item
-final class Audio556329$16 implements DataRequest.ResultListener {
+final class Audio556329$16 implements DefaultRequester.ResultListener {
     final Audio556329 owner;
     final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio556329$16 implements DataRequest.ResultListener {
     }
 
 	@Override
-	public final void onResult(ResultData resultData) {
+	public final void onResult(ShoutcastInfo resultData) {
 		owner.startTrackInfoLoad(val$item, resultData);
 	}
 

@@ -51,14 +51,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio556329 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private static boolean enabledByDefault = true;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private AudioCacheController cacheRequest;
     // Blinks the current time while playback is paused
     private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
@@ -97,7 +97,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionArg = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamMode playerType = StreamMode.STREAM;
     private Toast toast = null;
     private int toolbarSwatchColor;
     /**
@@ -155,7 +155,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -263,7 +263,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
         // The app name id is looked up once. -1 means not resolved yet.
         if (shareAppId == -1) {
-            shareAppId = AppInfo.getNameResId(this);
+            shareAppId = AppTitles.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -305,7 +305,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, the list comes either from the saved json (expandable) or
         // straight from resources. While it is busy, only the flags are set, and the spinner is
         // shown if it is expanding.
-        if (!Audio556329_PlaylistManager.isWorking(this)) {
+        if (!Audio556329_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio556329_track_types, R.array.Audio556329_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -317,13 +317,13 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(within);
             }
             else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio556329/playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio556329_track_files,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.key = "Audio556329/playlist_4";
+                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio556329_track_files,
                         R.array.Audio556329_track_titles, R.array.Audio556329_track_descriptions,
                         R.array.Audio556329_track_types);
-                resourceBuilder.continuationMode = Playlist.ContinuationMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -366,18 +366,18 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         // secondary tint, used for inactive shuffle and repeat icons, is worked out from the
         // primary.
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTint = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeId));
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             toolbarTint = swatchColor;
         }
         toolbarTintSecondary = toolbarTint;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTintSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), toolbarTint);
+            toolbarTintSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarTint);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -445,7 +445,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // The player type is read again on every start, so a change made elsewhere takes effect.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamMode(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindingInProgress) {
@@ -505,7 +505,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio556329_PlaylistManager.readStatus(this);
             // EXPANDED starts a new expansion. SAVED reloads the file when it is at most
@@ -556,7 +556,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist to a file
-        if (playlistExpandable && !Audio556329_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio556329_PlaylistManager.isSavingOrExpanding(this)) {
             // The save is skipped while the manager is already saving, so two writes of the file
             // do not overlap.
             savePlaylistToFile();
@@ -602,10 +602,10 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                // The binder must be a LocalBinder or this cast throws. serviceRef.get() may yield
+                // The binder must be a ServiceBinder or this cast throws. serviceReference.get() may yield
                 // null, and the steps below check audioService before using it.
-                LocalBinder binder = (LocalBinder) service;
-                audioService = (AudioService) binder.serviceRef.get();
+                ServiceBinder binder = (ServiceBinder) service;
+                audioService = (AudioService) binder.serviceReference.get();
 
                 serviceBound = true;
                 updateControls();
@@ -622,18 +622,18 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 // Give the audioService the playlist
                 if (playlist != null && audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    // If the service already holds a non-empty list that isSameAs ours, the
+                    // If the service already holds a non-empty list that isSamePlaylist ours, the
                     // activity adopts the service's instance so both share index and state. A
                     // different non-empty list is left playing as it is. A null or empty one is
                     // replaced by ours.
-                    if (currentPlaylist != null && currentPlaylist.getCount() != 0) {
-                        if (playlist.isSameAs(currentPlaylist)) {
+                    if (currentPlaylist != null && currentPlaylist.size() != 0) {
+                        if (playlist.isSamePlaylist(currentPlaylist)) {
                             // Use the existing playlist
                             playlist = currentPlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(currentPlaylist);
                             }
@@ -641,8 +641,8 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // Play a track?
@@ -677,11 +677,11 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName className, IBinder service) {
                 // The cache service's file names are set on every connect, before any request is
                 // made to it.
-                LocalBinder binder = (LocalBinder) service;
-                audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                ServiceBinder binder = (ServiceBinder) service;
+                audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheBound = true;
-                audioCacheService.setCacheFile("audio_cache.dat");
-                audioCacheService.setListCacheFile("Audio556329_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio556329_cache.dat");
             }
             @Override
             public void onServiceDisconnected(ComponentName className) {
@@ -761,10 +761,10 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app999044.Audio556329.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio556329_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio556329/playlist_4";
-        builder.continuationMode = Playlist.ContinuationMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.key = "Audio556329/playlist_4";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Playlist currentPlist = builder.build();
@@ -785,11 +785,11 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     this.playlist, R.layout.audio_list_row_audio556329));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -803,7 +803,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             // different playlist. Since && binds tighter than ||, a paused session of this same
             // list is not restarted.
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     // Start a new audioService with the new playlist
@@ -814,7 +814,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     // Start a new audioService with the new playlist
@@ -830,7 +830,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onPlaylistItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -848,7 +848,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         // Get the selected audio item
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem content = null;
         if (adapter != null) {
             content = (AudioItem)adapter.getItem(trackIndex);
@@ -858,8 +858,8 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         if (content != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setStartPaused(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614087.app999044.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -930,13 +930,13 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message)
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message)
     {
         Playlist currentPlaylist = null;
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = playlistMode;
             // Turning shuffle on reshuffles the activity's list each time.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -944,12 +944,12 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
-            currentPlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            currentPlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // The service's list is reshuffled only when hasSameShuffle reports that it
+                    // The service's list is reshuffled only when sharesShuffleOrder reports that it
                     // differs from ours. A null activity playlist always reshuffles it.
-                    if (!currentPlaylist.hasSameShuffle(playlist)) {
+                    if (!currentPlaylist.sharesShuffleOrder(playlist)) {
                         currentPlaylist.shuffle();
                     }
                 }
@@ -993,18 +993,18 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistMode result = loadPlaylistModePref();
+        Playlist.ShuffleMode result = loadPlaylistModePref();
         if (result == null) {
             if (playlist != null) {
-                result = playlist.playlistMode;
+                result = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                result = audioService.getPlaylistMode();
+                result = audioService.getShuffleMode();
             }
             else {
-                result = Playlist.PlaylistMode.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -1021,13 +1021,13 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         return value;
     }
 
-    private Playlist.PlaylistMode loadPlaylistModePref()
+    private Playlist.ShuffleMode loadPlaylistModePref()
     {
-        Playlist.PlaylistMode value = null;
+        Playlist.ShuffleMode value = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // The stored string must be a PlaylistMode constant name, or valueOf throws.
-            value = Playlist.PlaylistMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
+            value = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return value;
     }
@@ -1059,7 +1059,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1114,8 +1114,8 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                menuItem = submenu.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL ?
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                menuItem = submenu.findItem(playlistMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -1179,11 +1179,11 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 handled = false;
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
                 handled = false;
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
                 handled = true;
@@ -1193,7 +1193,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 String currentPlayingMsg = "";
                 // The share text prefers what the service is playing. The no_track placeholder is
                 // not shared. A remote file URL is appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0) {
                         if (!s.equals(getString(R.string.no_track))) {
@@ -1204,11 +1204,11 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isShareableUri()) {
                         if (currentPlayingMsg.length() > 0) {
                             currentPlayingMsg += " ";
                         }
-                        currentPlayingMsg += current.file;
+                        currentPlayingMsg += current.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -1221,7 +1221,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 // When nothing could be described, the app's name is shared instead.
                 if (currentPlayingMsg.length() == 0) {
                     currentPlayingMsg = getString(R.string.listening_to,
-                            AppInfo.getName(this, shareAppId));
+                            AppTitles.getTitle(this, shareAppId));
                 }
                 handled = true;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1254,11 +1254,11 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         // Group ids name the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info) and
         // item ids carry the list position. onContextItemSelected decodes both.
@@ -1349,7 +1349,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             String currentPlayingMsg = describeTrack(selectedItem);
                             if (currentPlayingMsg.length() == 0) {
                                 currentPlayingMsg = getString(R.string.listening_to,
-                                        AppInfo.getName(this, shareAppId));
+                                        AppTitles.getTitle(this, shareAppId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1383,7 +1383,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable()) {
+                    if (item2 != null && item2.isCacheable()) {
                         if (!item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so one does not replace another with the same
@@ -1412,12 +1412,12 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise an intent
                                 // with the same data starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.file, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev614087.app999044.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", item2.file);
+                                    cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1437,15 +1437,15 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable()) {
+                    if (item2 != null && item2.isCacheable()) {
                         if (!item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.file);
+                                audioCacheService.download(item2.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev614087.app999044.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", item2.file);
+                                cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1458,7 +1458,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.removeDownload(item2.file);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1479,18 +1479,18 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track that is current in the list the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setStartPaused(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setStartPaused(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1501,19 +1501,19 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     // For the track now playing, the player seeks to 0 and the cached position is
                     // reset. For any other track only the cached position is reset, which needs
                     // the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemFile(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
                         // Without a cache service the stored position cannot change, so the list
                         // is not redrawn.
-                        audioCacheService.setPosition(playlist.getItemFile(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1530,12 +1530,12 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.file);
+                            audioCacheService.deleteCached(item2.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev614087.app999044.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", item2.file);
+                            cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1557,7 +1557,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         pendingPermissionArg = position;
         // Storage permission is checked only after canWriteSettings() has passed. The caller sends
         // the user to the system settings screen first, and onActivityResult comes back here.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request waits for the dialog's positive button.
             // Negative, any other button or cancelling drops the pending request.
@@ -1625,12 +1625,12 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1716,7 +1716,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private void startTrackInfoLoad(final AudioItem audioItem, final ResultData resultData)
+    void startTrackInfoLoad(final AudioItem audioItem, final ShoutcastInfo resultData)
     {
         // The pending task and item are cleared before the post, so a cancel on the progress
         // dialog no longer finds a task to stop.
@@ -1731,28 +1731,28 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     // shown.
                     removeDialog(3);
 
-                    // ResultData.empty() is compared by reference, so only that exact instance or
+                    // ShoutcastInfo.empty() is compared by reference, so only that exact instance or
                     // null counts as "no stream info". In that case the dialog shows just the item
                     // title.
-                    if (resultData == null || resultData == ResultData.empty()) {
+                    if (resultData == null || resultData == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (resultData.getSongTitle().length() > 0) {
+                        if (resultData.getCurrentSong().length() > 0) {
                             // With a song title the dialog reads, for example, "Station" followed
                             // by two line separators and then "Song". Without one it shows the
                             // item title alone.
-                            trackInfoTitle = audioItem.title + lineSep + lineSep + resultData.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSep + lineSep + resultData.getCurrentSong();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // Any non-zero serverStatus is shown as online. Each statistic after it
+                        // Any non-zero status is shown as online. Each statistic after it
                         // goes on its own line.
-                        trackInfoShoutcast = getString(resultData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(resultData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, resultData.currentListeners, resultData.uniqueListeners);
                         trackInfoShoutcast += lineSep;
@@ -1771,7 +1771,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(audioItem.file);
+                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -1790,6 +1790,28 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
+    // Stops a running track info task and forgets its item, as onDestroy does
+    void cancelTrackInfoFetcher()
+    {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+        pendingTrackItem = null;
+    }
+
+    // A newly filled track info dialog starts scrolled to the top, as in startTrackInfoLoad
+    void updateTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Removes a track info dialog already built, so showDialog(2) builds it again
+    void dismissPlayingTrackInfo()
+    {
+        removeDialog(2);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id)
     {
@@ -1801,10 +1823,10 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         // and the callbacks below rely on these ids.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Both dismiss paths clear showingTrackInfo, so a later restart does not
@@ -1812,14 +1834,14 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
 
         case 3:
@@ -2025,29 +2047,29 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose URL already gave no info is not fetched again. It goes
                     // straight to the title-only dialog.
-                    if (isNewTrackInfo(item.file)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(ResultData resultData)
+                            public void onShoutcastInfo(ShoutcastInfo resultData)
                             {
                                 // The failing URL is recorded so later requests for it skip the
                                 // network. It is saved across restarts as "LastBad7Html".
-                                if (resultData == null || resultData == ResultData.empty()) {
+                                if (resultData == null || resultData == ShoutcastInfo.empty()) {
                                     // Remember the URL that gave no info
-                                    lastBadHtml = item.file;
+                                    lastBadHtml = item.uri;
                                 }
                                 startTrackInfoLoad(item, resultData);
                             }
                         };
-                        StreamInfoTask streamInfoLoadTask = new StreamInfoTask(callback);
+                        ShoutcastInfoTask streamInfoLoadTask = new ShoutcastInfoTask(callback);
                         pendingTask = streamInfoLoadTask;
 
-                        String fileUrl = item.file;
+                        String fileUrl = item.uri;
                         streamInfoLoadTask.execute(new String[]{ fileUrl });
                     }
                     else {
-                        startTrackInfoLoad(item, ResultData.empty());
+                        startTrackInfoLoad(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -2066,7 +2088,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             // onPrepareDialog hides or replaces fields that are null or empty.
                             if (mmr != null) {
                                 trackTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                trackDesc = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DISPLAY_TITLE);
+                                trackDesc = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                                 // The album artist is preferred, with the track artist as
                                 // fallback. In the same way the year is preferred, with the date
                                 // as fallback.
@@ -2111,13 +2133,13 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetInfoLoadTask = new AssetTrackInfoTask(callback);
+                        AssetTagReaderTask assetInfoLoadTask = new AssetTagReaderTask(callback);
                         pendingTask = assetInfoLoadTask;
                         try {
-                            String fileName = item.file;
+                            String fileName = item.uri;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and file "a.mp3" open "audio/a.mp3".
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist.assetFolder;
                             if (trackFolder != null && !"".equals(trackFolder))
                                 fileName = trackFolder + "/" + fileName;
                             // openFd throws IOException for a missing asset. The handler below
@@ -2138,10 +2160,10 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileTrackInfoTask fileInfoLoadTask = new FileTrackInfoTask(callback);
+                        RemoteTagReaderTask fileInfoLoadTask = new RemoteTagReaderTask(callback);
                         pendingTask = fileInfoLoadTask;
 
-                        String fileUrl = item.file;
+                        String fileUrl = item.uri;
                         fileInfoLoadTask.execute(new String[]{ fileUrl });
                     }
                 }
@@ -2209,7 +2231,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     if (hasPhoneService() || ringtoneType != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        serviceIntent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         serviceIntent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -2273,7 +2295,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             if (trackTitle != null && trackTitle.length() > 0) {
                 String details = "";
                 String album = selectedItem.album;
-                String composer = selectedItem.composer;
+                String composer = selectedItem.artist;
                 String year = selectedItem.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -2307,18 +2329,18 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     details = trackTitle;
                 }
 
-                if (selectedItem.isRemote()) {
+                if (selectedItem.isShareableUri()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
-                    details += selectedItem.file;
+                    details += selectedItem.uri;
                 }
                 currentPlayingMsg = details;
             }
             else {
-                String url = selectedItem.file;
+                String url = selectedItem.uri;
                 if (url != null && url.length() > 0) {
-                    currentPlayingMsg = selectedItem.file;
+                    currentPlayingMsg = selectedItem.uri;
                 }
             }
         }
@@ -2334,7 +2356,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev614087.app999044.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2364,7 +2386,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2381,7 +2403,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceSource.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2394,12 +2416,12 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_shuffle) {
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE.
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             }
@@ -2429,7 +2451,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered in startProgressWhenReady.
         // onCreateOptionsMenu starts the spinner later, and the flag survives restarts.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2439,7 +2461,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a spinner from starting when the menu is built later.
         startProgressWhenReady = false;
@@ -2454,7 +2476,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             // Otherwise everything resets to 0:00 and no_track.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is missing or shows no_track. An error
                     // message from the ERROR broadcast stays visible.
@@ -2467,7 +2489,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     // -1 means the position is unknown, and it shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2476,7 +2498,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -2500,7 +2522,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2542,7 +2564,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -2603,7 +2625,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (playlistMode) {
@@ -2705,7 +2727,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
     {
         // False while the cache service is unbound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the track it is on
@@ -2717,13 +2739,13 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.beginUpdate();
                 // Here playlist is the activity field, and both callers set it to newPlaylist just
                 // before calling. When the service's playlist does not match it, the service is
                 // only touched if it holds the same list; any other playlist the service is
                 // playing is left alone by the early return.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index counts only when the item at that index is the item the
@@ -2731,12 +2753,12 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by its file, because a reloaded or
                     // expanded list may hold new item objects for the same tracks.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOf(current);
+                            index = newPlaylist.indexOfItem(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(current.file);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2751,12 +2773,11 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when the playlists match, so a reloaded list shows the
                 // service's playing or paused state rather than the state it was saved with.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // retryCount is reset on every handover, so a new list starts with a fresh retry
-            // budget.
+            // startPosition is reset on every handover, so a new list starts from its beginning.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2825,7 +2846,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev614087.app999044.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev614087.app999044.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2880,13 +2901,13 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                         requiresUpdate = true;
                     }
                     else {
-                        requiresUpdate = currentPlaylist.isSameAs(playlist);
+                        requiresUpdate = currentPlaylist.isSamePlaylist(playlist);
                     }
                 }
                 // The modes are read before the swap, so the loaded list takes the user's current
                 // shuffle and repeat choices instead of the ones saved in the file.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode oldShuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 // The manager hands the loaded list over through a static field. Null means
                 // nothing usable was loaded, and the screen keeps its current list.
@@ -2894,7 +2915,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 if (manPlaylist != null) {
                     playlist = manPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.playlistMode = oldShuffleMode;
+                    playlist.shuffleMode = oldShuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2906,7 +2927,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     // requiresUpdate is true only when audioService was non-null above.
                     if (requiresUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -2931,17 +2952,17 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                         requiresUpdate = true;
                     }
                     else {
-                        requiresUpdate = currentPlaylist.isSameAs(playlist);
+                        requiresUpdate = currentPlaylist.isSamePlaylist(playlist);
                     }
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.PlaylistMode oldShuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 Playlist manPlaylist = Audio556329_PlaylistManager.getCurrentPlaylist();
                 if (manPlaylist != null) {
                     playlist = manPlaylist;
                     playlist.repeatMode = oldRepeatMode;
-                    playlist.playlistMode = oldShuffleMode;
+                    playlist.shuffleMode = oldShuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
@@ -2949,7 +2970,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (requiresUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stop the refresh progress animation
@@ -2998,35 +3019,35 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             boolean itemChanged = false;
             Playlist activePlaylist = activity.playlist;
             if (activePlaylist != null && activity.audioCacheService != null) {
-                // With caching disabled, "exists" is always false, so every item marked downloaded
+                // With no network, "exists" is always false, so every item marked downloaded
                 // is set back to not downloaded.
-                boolean cs = CacheSettings.isCacheEnabled();
-                boolean downloadAll = CacheSettings.isDownloadAllEnabled();
+                boolean cs = NetworkChecker.isAvailable();
+                boolean downloadAll = NetworkChecker.canDownload();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, a placeholder item stands in for
-                    // the current track in the isSameTrack checks below.
+                    // the current track in the matches checks below.
                     AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int position = 0; position < count && !isCancelled(); position++) {
                         AudioItem item = activity.playlist.getItem(position);
                         if (item == null) {
                             continue;
                         }
 
-                        String fileUrl = item.file;
-                        boolean isCurrent = item.isSameTrack(currentTrack);
-                        if (activity.audioCacheService.hasItem(fileUrl)) {
-                            CacheItem cachedItem = activity.audioCacheService.getItem(fileUrl);
+                        String fileUrl = item.uri;
+                        boolean isCurrent = item.matches(currentTrack);
+                        if (activity.audioCacheService.isDownloaded(fileUrl)) {
+                            CacheItem cachedItem = activity.audioCacheService.getCacheItem(fileUrl);
                             // The downloaded flag is cleared when its file is gone. An item whose
                             // status says DOWNLOADED but whose flag is unset gets the flag when
                             // the file exists, and otherwise drops back to NONE.
-                            if (cachedItem.downloaded) {
+                            if (cachedItem.cachedLocally) {
                                 // Make sure our local file is actually on disk
                                 boolean exists = cs && activity.cachedFileExists(cachedItem.fileName);
                                 if (!exists) {
-                                    activity.audioCacheService.setDownloaded(fileUrl, false);
+                                    activity.audioCacheService.setFileFlag(fileUrl, false);
                                     itemChanged = true;
                                 }
                             }
@@ -3034,7 +3055,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                                 // Make sure our local file is actually on disk
                                 boolean exists = cs && activity.cachedFileExists(cachedItem.fileName);
                                 if (exists) {
-                                    activity.audioCacheService.setDownloaded(fileUrl, true);
+                                    activity.audioCacheService.setFileFlag(fileUrl, true);
                                 }
                                 else {
                                     activity.audioCacheService.setStatus(fileUrl, CacheItem.DownloadStatus.NONE);
@@ -3042,13 +3063,13 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                                 itemChanged = true;
                             }
                             CacheItem.DownloadStatus downloadStatus = cachedItem.status;
-                            // With "download all" on, queued items are started here. Items that
+                            // When downloads are allowed, queued items are started here. Items that
                             // are not downloadable and live streams are never fetched.
                             if (downloadAll &&
                                     downloadStatus == CacheItem.DownloadStatus.QUEUED) {
-                                if (item.isDownloadable()) {
+                                if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.file);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -3086,7 +3107,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Just make sure cache status matches what's on disk
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // With no audio service bound, only the check against the disk runs. Playback
                     // statuses are left untouched.
                     for (int position = 0; position < count && !isCancelled(); position++) {
@@ -3095,14 +3116,14 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String fileUrl = item.file;
-                        if (activity.audioCacheService.hasItem(fileUrl)) {
-                            CacheItem cachedItem = activity.audioCacheService.getItem(fileUrl);
-                            if (cachedItem.downloaded) {
+                        String fileUrl = item.uri;
+                        if (activity.audioCacheService.isDownloaded(fileUrl)) {
+                            CacheItem cachedItem = activity.audioCacheService.getCacheItem(fileUrl);
+                            if (cachedItem.cachedLocally) {
                                 // Make sure our local file is actually on disk
                                 boolean exists = cs && activity.cachedFileExists(cachedItem.fileName);
                                 if (!exists) {
-                                    activity.audioCacheService.setDownloaded(fileUrl, false);
+                                    activity.audioCacheService.setFileFlag(fileUrl, false);
                                     itemChanged = true;
                                 }
                             }
@@ -3110,7 +3131,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                                 // Make sure our local file is actually on disk
                                 boolean exists = cs && activity.cachedFileExists(cachedItem.fileName);
                                 if (exists) {
-                                    activity.audioCacheService.setDownloaded(fileUrl, true);
+                                    activity.audioCacheService.setFileFlag(fileUrl, true);
                                 }
                                 else {
                                     activity.audioCacheService.setStatus(fileUrl, CacheItem.DownloadStatus.NONE);
