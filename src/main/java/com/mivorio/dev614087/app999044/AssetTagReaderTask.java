@@ -11,14 +11,24 @@ import java.io.IOException;
  */
 public class AssetTagReaderTask extends TrackInfoTask<AssetFileDescriptor, TrackTags> {
     private final TagListener listener;
+    private Callback callback;
+    private MediaMetadataRetriever retriever;
 
     public AssetTagReaderTask(TagListener listener) {
         this.listener = listener;
     }
 
+    /**
+     * The callback takes the tags from the retriever itself.
+     */
+    public AssetTagReaderTask(Callback callback) {
+        this((TagListener) null);
+        this.callback = callback;
+    }
+
     @Override
     protected TrackTags doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = this.retriever = new MediaMetadataRetriever();
         try (AssetFileDescriptor file = files[0]) {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return new TrackTags(retriever);
@@ -26,16 +36,32 @@ public class AssetTagReaderTask extends TrackInfoTask<AssetFileDescriptor, Track
             // The retriever throws for a file it cannot read.
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing more to release
+            // A callback reads the retriever on the main thread, and onPostExecute releases it.
+            if (callback == null) {
+                release();
             }
         }
     }
 
     @Override
     protected void onPostExecute(TrackTags tags) {
-        listener.onTagsRead(tags);
+        if (callback == null) {
+            listener.onTagsRead(tags);
+            return;
+        }
+        if (tags != null) {
+            callback.onTrackInfoLoaded(retriever);
+        } else {
+            callback.onTrackInfoFailed();
+        }
+        release();
+    }
+
+    private void release() {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // nothing more to release
+        }
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999044;
 
 // Track info has been fetched, show it in the track info dialog.
-final class Audio556329$17 implements TrackInfoCallback {
+final class Audio556329$17 implements TrackInfoTask.TagListener {
 	final Audio556329 owner;
     final AudioItem val$item;
 
@@ -11,7 +11,7 @@ final class Audio556329$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTagsRead(final TrackTags trackInfo) {
     	// Dialog 3 is removed and the fetcher cancelled before dialog 2 is shown.
     	owner.removeDialog(3);
     	owner.cancelTrackInfoFetcher();

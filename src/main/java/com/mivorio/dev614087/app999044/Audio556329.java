@@ -455,6 +455,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             Intent aintent = new Intent("com.mivorio.dev614087.app999044.audio.action.START", null, this, AudioService.class);
             aintent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYER_TYPE", 0);
             bindService(aintent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters it and sets it back to
@@ -575,6 +576,10 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -682,6 +687,10 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio556329_cache.dat");
+                // The rows' cache state is brought up to date once the cache is bound.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio556329.this;
+                cacheSyncTask.execute();
             }
             @Override
             public void onServiceDisconnected(ComponentName className) {
@@ -795,6 +804,10 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        // And for each playlist the list shows.
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         // Without both a playlist and a bound service the autoplay request is kept, and
         // onServiceConnected carries it out later.
@@ -1395,7 +1408,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev614087.app999044.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_MANAGER_PREFIX", Audio556329_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1824,7 +1837,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
-            .setCancelable(true)
+            .setTitle(R.string.audio_context_menu_track_info)
             .setView(trackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -2088,7 +2101,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             // onPrepareDialog hides or replaces fields that are null or empty.
                             if (mmr != null) {
                                 trackTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                trackDesc = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                trackDesc = item.description;
                                 // The album artist is preferred, with the track artist as
                                 // fallback. In the same way the year is preferred, with the date
                                 // as fallback.
@@ -2139,7 +2152,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and file "a.mp3" open "audio/a.mp3".
-                            String trackFolder = playlist.assetFolder;
+                            String trackFolder = playlist.storageDir;
                             if (trackFolder != null && !"".equals(trackFolder))
                                 fileName = trackFolder + "/" + fileName;
                             // openFd throws IOException for a missing asset. The handler below
@@ -2231,7 +2244,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     if (hasPhoneService() || ringtoneType != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        serviceIntent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        serviceIntent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", playlist.storageDir);
                         serviceIntent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }

@@ -10,14 +10,24 @@ import java.util.HashMap;
  */
 public class RemoteTagReaderTask extends TrackInfoTask<String, TrackTags> {
     private final TagListener listener;
+    private Callback callback;
+    private MediaMetadataRetriever retriever;
 
     public RemoteTagReaderTask(TagListener listener) {
         this.listener = listener;
     }
 
+    /**
+     * The callback takes the tags from the retriever itself.
+     */
+    public RemoteTagReaderTask(Callback callback) {
+        this((TagListener) null);
+        this.callback = callback;
+    }
+
     @Override
     protected TrackTags doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = this.retriever = new MediaMetadataRetriever();
         try {
             // The form with headers is the one that takes a URL rather than a local path.
             retriever.setDataSource(uris[0], new HashMap<String, String>());
@@ -26,16 +36,32 @@ public class RemoteTagReaderTask extends TrackInfoTask<String, TrackTags> {
             // The retriever throws for a URI it cannot read.
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing more to release
+            // A callback reads the retriever on the main thread, and onPostExecute releases it.
+            if (callback == null) {
+                release();
             }
         }
     }
 
     @Override
     protected void onPostExecute(TrackTags tags) {
-        listener.onTagsRead(tags);
+        if (callback == null) {
+            listener.onTagsRead(tags);
+            return;
+        }
+        if (tags != null) {
+            callback.onTrackInfoLoaded(retriever);
+        } else {
+            callback.onTrackInfoFailed();
+        }
+        release();
+    }
+
+    private void release() {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // nothing more to release
+        }
     }
 }

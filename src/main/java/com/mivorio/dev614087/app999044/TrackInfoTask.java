@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app999044;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -13,5 +14,15 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
      */
     public interface TagListener {
         void onTagsRead(TrackTags tags);
+    }
+
+    /**
+     * Receives the retriever that read a file, to take the tags from it before it is released,
+     * or hears that the file could not be read.
+     */
+    public interface Callback {
+        void onTrackInfoLoaded(MediaMetadataRetriever retriever);
+
+        void onTrackInfoFailed();
     }
 }

@@ -50,7 +50,7 @@ public class AppStart {
         Class<? extends Activity> screen = section.isEmpty() ? HomeActivity.class
                 : Class.forName(section.contains(".") ? section
                         : "com.mivorio.dev614087.app999044." + section).asSubclass(Activity.class);
-        HttpServer server = section.equals("Audio556334") ? hostAudio556334() : null;
+        HttpServer server = section.equals("Audio556334") || section.equals("Audio556329") ? hostAudio556334() : null;
         Activity activity;
         try {
             activity = Robolectric.buildActivity(screen, new Intent()).setup().get();
