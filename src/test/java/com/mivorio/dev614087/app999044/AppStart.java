@@ -51,7 +51,7 @@ public class AppStart {
         Class<? extends Activity> screen = section.isEmpty() ? HomeActivity.class
                 : Class.forName(section.contains(".") ? section
                         : "com.mivorio.dev614087.app999044." + section).asSubclass(Activity.class);
-        HttpServer server = Arrays.asList("Audio556334", "Audio556309").contains(section) ? hostAudio556334() : null;
+        HttpServer server = Arrays.asList("Audio556334", "Audio556309", "Audio556329").contains(section) ? hostAudio556334() : null;
         Activity activity;
         try {
             activity = Robolectric.buildActivity(screen, new Intent()).setup().get();
