@@ -133,6 +133,7 @@ public class Audio556334Test {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         DataSource.reset();
     }
 
