@@ -9,13 +9,10 @@ import java.io.IOException;
  * Reads the tags of an asset file, given as the descriptor from AssetManager.openFd, which it
  * closes when done.
  */
-public class AssetTagReaderTask extends TrackInfoTask<AssetFileDescriptor, TrackTags> {
-    private final TagListener listener;
-    private Callback callback;
-    private MediaMetadataRetriever retriever;
+public class AssetTagReaderTask extends TagReaderTask<AssetFileDescriptor> {
 
     public AssetTagReaderTask(TagListener listener) {
-        this.listener = listener;
+        super(listener, null);
     }
 
     /**
@@ -29,46 +26,13 @@ public class AssetTagReaderTask extends TrackInfoTask<AssetFileDescriptor, Track
      * The callback takes the tags from the retriever itself.
      */
     public AssetTagReaderTask(Callback callback) {
-        this((TagListener) null);
-        this.callback = callback;
+        super(null, callback);
     }
 
     @Override
-    protected TrackTags doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = this.retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor file = files[0]) {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackTags(retriever);
-        } catch (IOException | RuntimeException e) {
-            // The retriever throws for a file it cannot read.
-            return null;
-        } finally {
-            // A callback reads the retriever on the main thread, and onPostExecute releases it.
-            if (callback == null) {
-                release();
-            }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackTags tags) {
-        if (callback == null) {
-            listener.onTagsRead(tags);
-            return;
-        }
-        if (tags != null) {
-            callback.onTrackInfoLoaded(retriever);
-        } else {
-            callback.onTrackInfoFailed();
-        }
-        release();
-    }
-
-    private void release() {
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            // nothing more to release
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) throws IOException {
+        try (AssetFileDescriptor descriptor = file) {
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         }
     }
 }
