@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,176 +18,40 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The Audio556334 screen as the app joins it: its services bound, the services it starts run by
- * the test as the system would, and its web tracks served on localhost:8000, where the sample
- * tracks point.
+ * The Audio556334 screen as the app joins it, with the host's part of AudioScreenTestSupport.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp")
-public class Audio556334Test {
-    private static final String P = "com.mivorio.dev614087.app999044.";
-    private static final String WEB = "http://localhost:8000/";
-    private static final String TONE = "Audio556334/tones/tone_880.wav";
-    private static HttpServer server;
+public class Audio556334Test extends AudioScreenTestSupport<Audio556334> {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService player;
-    private AudioCacheService cache;
-    private Audio556334 screen;
-    private ActivityController<Audio556334> controller;
-
-    @BeforeClass
-    public static void serve() throws Exception {
-        byte[] tone = Files.readAllBytes(Paths.get("src/main/assets", TONE));
-        server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith(".wav") ? tone
-                    : (path.endsWith(".m3u") ? "#EXTM3U\ntone_880.wav\n"
-                    : "<html><body>3,1,7,32,2,128,Tone A</body></html>").getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".wav") ? "audio/wav" : "text/plain");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServing() {
-        server.stop(0);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        CacheTestSupport.reset();
-        // Background work runs at once; its results still come through the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // An asset plays from the resource apk; its place in it names it for the media shadows.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String asset : new String[] {"Audio556334/tone_440.wav", "Audio556334/tones/tone_660.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(asset(asset), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-        for (String path : new String[] {"remote_tone.wav", "live", "tone_880.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WEB + path), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        screen = start();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        DataSource.reset();
-    }
-
-    private DataSource asset(String path) throws Exception {
-        try (AssetFileDescriptor file = app.getAssets().openFd(path)) {
-            return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        }
-    }
-
-    /**
-     * Starts the screen, after leaving the one before, and lets its playlist manager load (or
-     * expand) the playlist.
-     */
-    private Audio556334 start() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        controller = Robolectric.buildActivity(Audio556334.class).setup();
-        runServices();
-        return controller.get();
-    }
-
-    /**
-     * Delivers what the screen and the services started: the bound player and cache take their
-     * intents, any other service handles its intent at once.
-     */
-    private void runServices() throws Exception {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                player.onStartCommand(intent, 0, 1);
-            } else if (service == AudioCacheService.class) {
-                if (intent.getAction() != null) {
-                    cache.onStartCommand(intent, 0, 1);
-                }
-            } else if (IntentService.class.isAssignableFrom(service)) {
-                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(Robolectric.buildService(service.asSubclass(Service.class)).create().get(), intent);
-            }
-        }
-    }
-
-    private View row(int position) {
-        return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * The context menu a long press on the row opens.
-     */
-    private ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
+    public Audio556334Test() {
+        super(Audio556334.class);
     }
 
     private List<Integer> groups(int position) {
@@ -204,27 +63,6 @@ public class Audio556334Test {
         return groups;
     }
 
-    /**
-     * Long-presses a row and picks the item of the group, then runs what that started.
-     */
-    private void choose(int position, int group) throws Exception {
-        assertTrue(screen.onContextItemSelected(pick(contextMenu(position), group)));
-        runServices();
-    }
-
-    private static MenuItem pick(ContextMenuBuilder menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no item of group " + group);
-    }
-
-    private Menu optionsMenu() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         runServices();
@@ -234,11 +72,6 @@ public class Audio556334Test {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private int iconOf(int position, int id) {
-        ImageView icon = (ImageView) row(position).findViewById(id);
-        return icon.getVisibility() == View.VISIBLE ? shadowOf(icon.getDrawable()).getCreatedFromResId() : 0;
     }
 
     @Test
@@ -254,7 +87,7 @@ public class Audio556334Test {
         CacheTestSupport.Catcher catcher = new CacheTestSupport.Catcher(
                 P + "Audio556334.PlaylistManager.broadcast.PLAYLIST_LOADED",
                 P + "Audio556334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        screen = start();
+        start();
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), catcher.actions());
         assertEquals(WEB + "tone_880.wav", ((PlaylistAdapter) screen.recyclerView.getAdapter()).getItem(4).uri);
 
@@ -322,7 +155,7 @@ public class Audio556334Test {
         assertTrue(screen.onOptionsItemSelected(optionsMenu().findItem(R.id.repeat_mode_all)));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
-        screen = start();
+        start();
         Menu menu = optionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -336,14 +169,15 @@ public class Audio556334Test {
     public void trackInfoShowsTheTagsOfAnAssetOrRemoteFileAndTheStatusOfAStream() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(asset("Audio556334/tone_440.wav"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(WEB + "remote_tone.wav"),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote tones");
         String lines = System.getProperty("line.separator");
         String[][] cases = {
             // row, title, the text view with the tag, its text
             {"0", "Tone A", String.valueOf(R.id.artist_text), "Tone maker"},
             {"2", "Remote tone", String.valueOf(R.id.album_text), "Remote tones"},
-            {"3", "Live stream" + lines + lines + "Tone A", String.valueOf(R.id.shoutcast_text),
+            // The song on the status page has a comma and an HTML entity in it.
+            {"3", "Live stream" + lines + lines + "Tones, A & E", String.valueOf(R.id.shoutcast_text),
                 "The stream is online" + lines + "Listeners: 3 (2 unique)" + lines + "Peak listeners: 7" + lines
                         + "Maximum listeners: 32" + lines + "Bitrate: 128 kbps"},
         };
@@ -360,6 +194,13 @@ public class Audio556334Test {
             // Robolectric prepares a managed dialog only when it makes it; Android does on each show.
             screen.removeDialog(2);
         }
+
+        // A status page in another form gives no status: the stream's title alone.
+        statusPage = "<html><body>Not found</body></html>";
+        choose(3, 6);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
@@ -409,7 +250,7 @@ public class Audio556334Test {
         assertEquals("Listening to Mivorio", sharedText());
 
         choose(2, 4);
-        assertEquals("Listening to Remote tone " + WEB + "remote_tone.wav", sharedText());
+        assertEquals("Listening to Remote tone " + REMOTE, sharedText());
 
         row(0).performClick();
         runServices();
@@ -419,7 +260,6 @@ public class Audio556334Test {
 
     @Test
     public void downloadsCancelsDeletesAndDownloadsAndPlaysWithTheRowsShowingIt() throws Exception {
-        String remote = WEB + "remote_tone.wav";
         assertFalse(groups(0).contains(12));
         assertTrue(groups(2).containsAll(Arrays.asList(11, 12)));
         assertEquals(0, iconOf(2, R.id.row_cache_state));
@@ -433,35 +273,34 @@ public class Audio556334Test {
         Intent download = CacheTestSupport.nextStarted(FileDownloader.class);
         Intent cancel = CacheTestSupport.nextStarted(FileDownloader.class);
         assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-        assertEquals(remote, cancel.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(REMOTE, cancel.getStringExtra(P + "extra.FROM_URI"));
 
         // The download goes on to the end here, as one that was already done.
         Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(download);
         idle();
         assertEquals(R.drawable.ic_cache_downloaded, iconOf(2, R.id.row_cache_state));
-        assertTrue(new File(cache.getFilePath(remote)).exists());
+        assertTrue(new File(cache.getFilePath(REMOTE)).exists());
 
         choose(2, 19);
-        assertFalse(new File(cache.getFilePath(remote)).exists());
+        assertFalse(new File(cache.getFilePath(REMOTE)).exists());
         assertEquals(0, iconOf(2, R.id.row_cache_state));
 
         choose(2, 11);
         assertEquals(AudioService.State.Playing, player.getState());
-        assertEquals(remote, player.getCurrentItem().uri);
+        assertEquals(REMOTE, player.getCurrentItem().uri);
         assertEquals("Remote tone", text(R.id.track_title));
         assertEquals(R.drawable.ic_cache_downloaded, iconOf(2, R.id.row_cache_state));
     }
 
     @Test
     public void theRowsLoseTheMarkOfACachedCopyThatIsGoneOnTheNextStart() throws Exception {
-        String remote = WEB + "remote_tone.wav";
         choose(2, 12);
         assertEquals(R.drawable.ic_cache_downloaded, iconOf(2, R.id.row_cache_state));
-        screen = start();
+        start();
         assertEquals(R.drawable.ic_cache_downloaded, iconOf(2, R.id.row_cache_state));
 
-        assertTrue(new File(cache.getFilePath(remote)).delete());
-        screen = start();
+        assertTrue(new File(cache.getFilePath(REMOTE)).delete());
+        start();
         assertEquals(0, iconOf(2, R.id.row_cache_state));
     }
 }

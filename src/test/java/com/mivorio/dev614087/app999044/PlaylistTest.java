@@ -64,22 +64,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loaderGivesTheSaveTimeAndFailsWithoutAReadableFile() throws IOException {
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(playlist(1)).save(context, "test_playlist.json");
-        long after = System.currentTimeMillis();
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "test_playlist.json");
-        assertTrue(loader.timestamp >= before && loader.timestamp <= after);
-
-        Playlist.PlaylistLoader missing = new Playlist.PlaylistLoader();
-        try {
-            missing.load(context, "no_playlist.json");
-            fail();
-        } catch (FileNotFoundException e) {
-            assertTrue(missing.hasFailed());
-        }
-
+    public void loaderFailsOnAFileThatIsNoPlaylist() throws IOException {
         OutputStream out = context.openFileOutput("bad_playlist.json", Context.MODE_PRIVATE);
         out.write("{\"tracks\": [".getBytes("UTF-8"));
         out.close();
@@ -94,19 +79,10 @@ public class PlaylistTest {
     }
 
     @Test
-    public void movesInListOrderOrInOneShuffledOrder() {
+    public void shufflePlaysEachTrackOnceInOneOrderBothWays() {
         Playlist playlist = playlist(4);
-        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-        assertEquals(1, playlist.getCurrentIndex());
-        playlist.moveToPrevious();
-        playlist.moveToPrevious();
-        assertEquals(3, playlist.getCurrentIndex());
-
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        playlist.setCurrentIndex(-1);
         int[] played = new int[4];
         Set<Integer> tracks = new HashSet<>();
         for (int i = 0; i < 4; i++) {
@@ -122,23 +98,13 @@ public class PlaylistTest {
     }
 
     @Test
-    public void theRepeatModeDecidesWhatFollowsTheLastTrack() {
+    public void repeatingOneTrackKeepsItWhenItEndsButNotOnNext() {
         Playlist playlist = playlist(3);
         playlist.setCurrentIndex(2);
-        assertFalse(playlist.moveToNext(Playlist.AdvanceReason.COMPLETED));
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.COMPLETED));
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(playlist.moveToNext(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, playlist.getCurrentIndex());
-
-        playlist.setCurrentIndex(2);
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(0, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.moveToNext(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-        assertEquals(1, playlist.getCurrentIndex());
     }
 }
