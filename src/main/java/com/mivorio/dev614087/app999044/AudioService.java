@@ -329,6 +329,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (playlist == null) {
+            if (currentState == State.Paused) {
+                resume();
+            }
             return;
         }
         if (playlist.isValidIndex(trackIndex)) {

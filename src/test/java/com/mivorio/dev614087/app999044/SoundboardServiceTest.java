@@ -82,6 +82,16 @@ public class SoundboardServiceTest {
     }
 
     @Test
+    public void resumesAPausedUrlSoundOutsideAnyPlaylist() {
+        service.setPlaylist(null);
+        send(new Intent("com.mivorio.dev614087.app999044.soundboard.action.URL", Uri.parse(DRUM)));
+        command("PAUSE_IF_PLAYING");
+        assertPlaying(AudioService.State.Paused, DRUM);
+        command("PLAY_IF_PAUSED");
+        assertPlaying(AudioService.State.Playing, DRUM);
+    }
+
+    @Test
     public void pausesWhenHeadphonesAreUnplugged() {
         command("PLAY");
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
