@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 
 /**
  * The Audio556309 screen where its code takes another path than Audio556334's (Audio556334Test
@@ -60,13 +59,6 @@ public class Audio556309Test extends AudioScreenTestSupport<Audio556309> {
 
     @Test
     public void downloadsThroughTheBoundCacheAndTheRowsLoseTheMarkOfACopyThatIsGone() throws Exception {
-        choose(2, 12);
-        assertEquals(R.drawable.ic_cache_downloaded, iconOf(2, R.id.row_cache_state));
-        start();
-        assertEquals(R.drawable.ic_cache_downloaded, iconOf(2, R.id.row_cache_state));
-
-        assertTrue(new File(cache.getFilePath(REMOTE)).delete());
-        start();
-        assertEquals(0, iconOf(2, R.id.row_cache_state));
+        assertTheRemoteRowLosesTheMarkOfACachedCopyThatIsGone();
     }
 }

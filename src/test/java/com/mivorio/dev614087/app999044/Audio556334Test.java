@@ -294,13 +294,6 @@ public class Audio556334Test extends AudioScreenTestSupport<Audio556334> {
 
     @Test
     public void theRowsLoseTheMarkOfACachedCopyThatIsGoneOnTheNextStart() throws Exception {
-        choose(2, 12);
-        assertEquals(R.drawable.ic_cache_downloaded, iconOf(2, R.id.row_cache_state));
-        start();
-        assertEquals(R.drawable.ic_cache_downloaded, iconOf(2, R.id.row_cache_state));
-
-        assertTrue(new File(cache.getFilePath(REMOTE)).delete());
-        start();
-        assertEquals(0, iconOf(2, R.id.row_cache_state));
+        assertTheRemoteRowLosesTheMarkOfACachedCopyThatIsGone();
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app999044;
 
 import static com.mivorio.dev614087.app999044.CacheTestSupport.idle;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -222,6 +224,21 @@ public abstract class AudioScreenTestSupport<A extends Activity> {
     void choose(int position, int group) throws Exception {
         assertTrue(screen.onContextItemSelected(pick(contextMenu(position), group)));
         runServices();
+    }
+
+    /**
+     * Downloads the remote row (group 12) through the bound cache: the row keeps its cached mark
+     * on the next start, and loses it on the start after its file is deleted.
+     */
+    void assertTheRemoteRowLosesTheMarkOfACachedCopyThatIsGone() throws Exception {
+        choose(2, 12);
+        assertEquals(R.drawable.ic_cache_downloaded, iconOf(2, R.id.row_cache_state));
+        start();
+        assertEquals(R.drawable.ic_cache_downloaded, iconOf(2, R.id.row_cache_state));
+
+        assertTrue(new File(cache.getFilePath(REMOTE)).delete());
+        start();
+        assertEquals(0, iconOf(2, R.id.row_cache_state));
     }
 
     /**
