@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -70,9 +71,11 @@ public class AspectRatioImageView extends ImageView
 		if (ratioParentId != -1
 				&& (widthRatio != 1.0 || heightRatio != 1.0))
 		{
-			View parent = (View) getParent();
-			while (parent != null)
+			// The walk ends at the root, whose parent is not a View.
+			ViewParent ancestor = getParent();
+			while (ancestor instanceof View)
 			{
+				View parent = (View) ancestor;
 				// The search stops at the first ancestor whose id matches.
 				if (parent.getId() == ratioParentId)
 				{
@@ -122,7 +125,7 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				ancestor = parent.getParent();
 			}
 		}
 
@@ -166,11 +169,12 @@ public class AspectRatioImageView extends ImageView
 							(double) drawable.getIntrinsicHeight();
 
 					// Height follows width at the drawable's ratio. Example: width 300 and
-					// drawable 600x400 give 200. The width spec passes through unchanged.
+					// drawable 600x400 give 200. The width spec keeps its mode, at the capped size.
 					double scaledHeight =
 							measureW * drawableHeight / drawableWidth;
 
-					super.onMeasure(widthMeasureSpec,
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)
+									(measureW + 0.5) + paddingW, wMode),
 							MeasureSpec.makeMeasureSpec((int)
 									(scaledHeight + 0.5) + paddingH,
 									MeasureSpec.EXACTLY));
@@ -196,7 +200,8 @@ public class AspectRatioImageView extends ImageView
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)
 									(scaledWidth + 0.5) + paddingW,
 									MeasureSpec.EXACTLY),
-							heightMeasureSpec);
+							MeasureSpec.makeMeasureSpec((int)
+									(measureH + 0.5) + paddingH, hMode));
 				}
 				else
 				{

@@ -460,7 +460,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
             intent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters and
@@ -578,8 +578,8 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        // Unbinding happens only once a connection was established.
-        if (this.serviceBound) {
+        // Unbinding happens once a connection was established or is still on its way.
+        if (this.serviceBound || this.serviceBindPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
@@ -1817,7 +1817,11 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    // A stream that gave no info is not queried again.
+                    if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+                            && (result == null || result == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -455,7 +455,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             Intent aintent = new Intent("com.mivorio.dev614087.app999044.audio.action.START", null, this, AudioService.class);
             aintent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYER_TYPE", 0);
             bindService(aintent, audioConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop unregisters it and sets it back to
@@ -569,9 +569,9 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The service is unbound only while bound. Resetting both flags lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // The service is unbound while bound or binding. Resetting both flags lets the next onStart
+        // bind again.
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -867,7 +867,7 @@ public class Audio556334
             bindService(startIntent,
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and dropped in onStop; the null check
@@ -1050,9 +1050,9 @@ public class Audio556334
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
-            // Unbinds only when connected, and resets audioServiceBinding with it so the next
-            // onStart binds again.
+        if (audioServiceBound || audioServiceBinding) {
+            // Unbinds once bound or still binding, and resets audioServiceBinding with it so the
+            // next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2477,7 +2477,11 @@ public class Audio556334
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchShoutcastInfo(item.uri);
+                    // A stream that gave no info is not queried again.
+                    if (shouldFetchShoutcastInfo(item.uri) && item.type.isLiveStream()
+                            && (info == null || info == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

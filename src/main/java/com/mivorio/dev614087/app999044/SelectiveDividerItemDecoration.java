@@ -131,7 +131,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 			final int childCount = parent.getChildCount();
-			final int dividerWidth = divider.getIntrinsicHeight();
+			final int dividerWidth = divider.getIntrinsicWidth();
 			// we start from the second to avoid drawing a column
 			// before the first element.
 			for (int i = 1; i < childCount; i++)

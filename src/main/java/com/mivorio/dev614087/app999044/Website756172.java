@@ -190,6 +190,7 @@ public class Website756172 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 			webView.saveState(outState);
 	}
@@ -203,7 +204,7 @@ public class Website756172 extends MivorioActivity
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 		{
 			// Returning true reports the renderer crash as handled. webView is set to null so the
-			// null checks in saving state, refresh and pause/resume skip the dead view.
+			// null checks in saving state, refresh, pause/resume and Back skip the dead view.
 			if (webView != null)
 			{
 				webView.destroy();
@@ -701,7 +702,7 @@ public class Website756172 extends MivorioActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Check if the key event was the Back button and if there's history
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;

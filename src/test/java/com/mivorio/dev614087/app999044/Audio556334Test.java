@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -295,5 +297,32 @@ public class Audio556334Test extends AudioScreenTestSupport<Audio556334> {
     @Test
     public void theRowsLoseTheMarkOfACachedCopyThatIsGoneOnTheNextStart() throws Exception {
         assertTheRemoteRowLosesTheMarkOfACachedCopyThatIsGone();
+    }
+
+    @Test
+    public void aspectRatioIconsFollowTheirDrawableWithinTheCapOfTheirRatioParent() {
+        View content = screen.findViewById(android.R.id.content);
+        int width = content.getMeasuredWidth();
+        int height = content.getMeasuredHeight();
+        GradientDrawable twoByOne = new GradientDrawable();
+        twoByOne.setSize(60, 30);
+        Object[][] cases = {
+            // fixed side, its ratio of the ratio parent, the ratio parent, measured width and height
+            {"width", R.attr.widthRatio, "@android:id/content", width / 2, width / 4},
+            {"height", R.attr.heightRatio, "@android:id/content", height, height / 2},
+            // No ancestor has the id: the walk ends at the root, and no cap applies.
+            {"width", R.attr.widthRatio, "@id/row_title", width, width / 2},
+        };
+        for (Object[] c : cases) {
+            AspectRatioImageView icon = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                    .addAttribute(R.attr.fixedSize, (String) c[0]).addAttribute((Integer) c[1], "0.5")
+                    .addAttribute(R.attr.ratioParent, (String) c[2]).build());
+            icon.setImageDrawable(twoByOne);
+            ((ViewGroup) content).addView(icon);
+            icon.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            assertEquals(c[2] + " " + c[0], c[3], icon.getMeasuredWidth());
+            assertEquals(c[2] + " " + c[0], c[4], icon.getMeasuredHeight());
+        }
     }
 }

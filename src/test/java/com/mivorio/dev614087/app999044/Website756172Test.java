@@ -63,6 +63,10 @@ public class Website756172Test {
         assertTrue(web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(web.webView).getGoBackInvocations());
 
+        // Once the renderer is gone, Back goes to the system as it does with no history.
+        client(web).onRenderProcessGone(web.webView, null);
+        assertTrue(web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
         web = start(new Intent(RuntimeEnvironment.getApplication(), Website756172.class)
                 .putExtra(NAVIGATION_PAGE, "/page2.html"));
         assertEquals(PAGE2, shadowOf(web.webView).getLastLoadedUrl());
