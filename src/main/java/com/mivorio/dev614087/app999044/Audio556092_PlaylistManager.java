@@ -220,6 +220,7 @@ public class Audio556092_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -267,9 +268,8 @@ public class Audio556092_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as loaded, while the broadcast
-						// carries the expanded one.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist, as the broadcast does.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							// Broadcast that the playlist expanded

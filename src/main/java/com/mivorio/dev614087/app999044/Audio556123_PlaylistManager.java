@@ -190,9 +190,9 @@ public class Audio556123_PlaylistManager extends IntentService
                 final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled)
                 {
-                    // No return here: the checks below still report the outcome
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -227,7 +227,7 @@ public class Audio556123_PlaylistManager extends IntentService
                 if (updatedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(updatedPlaylist);
                     if (updatedPlaylist != null)
                     {
                         final Intent expandIntent = new Intent();

@@ -227,6 +227,7 @@ public class Audio556309_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 }
                 else if (playlist!=null) {
                     Resources resources = getResources();
@@ -263,7 +264,7 @@ public class Audio556309_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -18,10 +18,9 @@ import java.io.IOException;
 public class Audio556320_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.mivorio.dev614087.app999044.Audio556320.PlaylistManager";
 	/**
-	 * Adds a trailing dot, so the result differs from the name passed to getSharedPreferences in
-	 * this class.
+	 * The name this class passes to getSharedPreferences.
 	 */
-	public static String getPrefsName() { return PREFS_NAME + "."; }
+	public static String getPrefsName() { return PREFS_NAME; }
 
 	// Preference key holding the current status
 	private static final String STATUS = "STATUS";
@@ -247,6 +246,7 @@ public class Audio556320_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, updatePlaylist.playlistId);
+						return;
 					}
 					else {
 						playlist = updatePlaylist != null ? expandPlaylist(
@@ -265,9 +265,9 @@ public class Audio556320_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService receives the playlist as it was before expansion.
-							// currentPlaylist is replaced by the expanded result below.
-							AudioService.onPlaylistExpanded(updatePlaylist);
+							// AudioService receives the expanded playlist. currentPlaylist is
+							// replaced by it below.
+							AudioService.onPlaylistExpanded(playlist);
 	
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();

@@ -180,6 +180,7 @@ public class Audio556329_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						
 						final Resources resources = getResources();
@@ -208,7 +209,7 @@ public class Audio556329_PlaylistManager
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();

@@ -163,6 +163,7 @@ public class Audio556334_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.playlistId);
                     build = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources == null) {
@@ -199,9 +200,9 @@ public class Audio556334_PlaylistManager extends IntentService {
                     return;
                 } else if (build != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist becomes the built one below.
-                    AudioService.onPlaylistExpanded(playlist2);
+                    // AudioService receives the built playlist, which currentPlaylist becomes
+                    // below.
+                    AudioService.onPlaylistExpanded(build);
                     if (build != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction("com.mivorio.dev614087.app999044.Audio556334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

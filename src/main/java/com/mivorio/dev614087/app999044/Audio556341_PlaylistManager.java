@@ -267,6 +267,7 @@ public class Audio556341_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.playlistId);
+                return;
             } else {
                 // Expand the playlist
                 Resources r = getResources();
@@ -305,7 +306,7 @@ public class Audio556341_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // Broadcast expanded playlist

@@ -163,6 +163,7 @@ public class Audio556346_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist2.playlistId);
+					return;
 				} else {
 					if (playlist2 != null) {
 						Resources resources = this.getResources();
@@ -189,7 +190,7 @@ public class Audio556346_PlaylistManager extends IntentService {
 						
 						// AudioService is notified before currentPlaylist is replaced and before
 						// the broadcast goes out.
-						AudioService.onPlaylistExpanded(playlist2);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

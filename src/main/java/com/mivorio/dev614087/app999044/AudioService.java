@@ -102,20 +102,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with a playlist as it was before the
-     * manager expanded it again. A service waiting for that playlist stops waiting: the track it
-     * was asked for was an index into the old list.
+     * Called by a playlist manager, on its worker thread, with a playlist it has expanded. A
+     * service waiting for that playlist takes it as it takes a loaded one.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = waitingService;
-                if (service != null && service.pendingPlaylistId.equals(playlist.playlistId)) {
-                    waitingService = null;
-                }
-            }
-        });
+        onPlaylistLoaded(playlist);
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,10 +157,37 @@ public class PlaylistManagerTest {
             assertFalse(context.getPackageManager().getServiceInfo(new ComponentName(context, type), 0).exported);
             String prefix = PKG + "Audio" + section + ".PlaylistManager.";
             final CacheTestSupport.Catcher errors = new CacheTestSupport.Catcher(prefix + "broadcast.ERROR");
-            Robolectric.buildService(type).create().get().onStartCommand(new Intent(prefix + "action.SAVE"), 0, 1);
+            IntentService manager = Robolectric.buildService(type).create().get();
+            manager.onStartCommand(new Intent(prefix + "action.SAVE"), 0, 1);
             waitFor(() -> !errors.intents.isEmpty());
             assertEquals("ERROR_SAVING", errors.intents.get(0).getStringExtra(X + "STATUS"));
-            assertEquals(PlaylistStatus.ERROR_SAVING, type.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, context));
+            Method readStatus = type.getDeclaredMethod("readStatus", ContextWrapper.class);
+            assertEquals(PlaylistStatus.ERROR_SAVING, readStatus.invoke(null, context));
+
+            // A player waiting for the playlist takes it as expanded.
+            type.getDeclaredMethod(section.equals("556341") ? "setSharedPlaylist" : "setCurrentPlaylist", Playlist.class)
+                    .invoke(null, new Playlist("tones", new ArrayList<AudioItem>()));
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            player.onStartCommand(new Intent(player.getPlayAction()).putExtra(AudioService.EXTRA_PLAYLIST_ID, "tones")
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                            PendingIntent.getService(context, 0, new Intent(context, type), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            int[] arrays = {R.array.Audio556309_track_files, R.array.Audio556309_track_titles,
+                R.array.Audio556309_track_descriptions, R.array.Audio556309_track_types};
+            handle.invoke(manager, expand(prefix, arrays, ""));
+            idle();
+            assertEquals(section, 4, player.getPlaylist().size());
+
+            // An expand handled after a cancel reports the cancel alone.
+            errors.intents.clear();
+            manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            handle.invoke(manager, expand(prefix, arrays, ""));
+            idle();
+            assertEquals(section, 1, errors.intents.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus.invoke(null, context));
         }
+        assertEquals("CANCELLED_EXPANDING", context.getSharedPreferences(Audio556320_PlaylistManager.getPrefsName(), 0)
+                .getString("STATUS", null));
     }
 }
