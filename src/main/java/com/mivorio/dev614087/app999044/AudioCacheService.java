@@ -1036,7 +1036,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev614087.app999044.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev614087.app999044.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev614087.app999044.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.mivorio.dev614087.app999044.extra.FILE", fromUrl);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // Propagate the error broadcast

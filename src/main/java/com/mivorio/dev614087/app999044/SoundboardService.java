@@ -186,7 +186,7 @@ public class SoundboardService extends AudioService
 		// helper; abandoning focus by request needs the instance that was used to obtain it.
 		if (audioFocusRequest == null)
 		{
-			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(this.getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					.setWillPauseWhenDucked(true)
