@@ -1033,12 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             intent.getStringExtra("com.mivorio.dev614087.app999044.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         // Propagate the error message
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev614087.app999044.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev614087.app999044.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.mivorio.dev614087.app999044.extra.FILE", fromUrl);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUrl, message);
                     } else {
                         // Propagate the error broadcast
                         broadcastError();
