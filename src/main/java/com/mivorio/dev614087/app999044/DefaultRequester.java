@@ -1,8 +1,9 @@
 package com.mivorio.dev614087.app999044;
 
 /**
- * A request for a live stream's status. Only its listener is named, by Audio556334$16, a track
- * info callback that nothing starts; the screens read the status with ShoutcastInfoTask.
+ * A request for a live stream's status. Only its listener is named, by the TrackInfoDownloadCallback
+ * classes, track info callbacks that nothing starts; the screens read the status with
+ * ShoutcastInfoTask.
  */
 interface DefaultRequester {
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556341$16 implements DefaultRequester.ResultListener {
+final class Audio556341TrackInfoDownloadCallback implements DefaultRequester.ResultListener {
     final AudioItem item;
     final Audio556334 outer;
 
-    Audio556341$16(Audio556334 audio556341, AudioItem audioItem) {
+    Audio556341TrackInfoDownloadCallback(Audio556334 audio556341, AudioItem audioItem) {
         this.outer = audio556341;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app999044;
 
 import android.widget.Toast;
 
-final class Audio556329$19 implements Runnable {
+final class Audio556329TrackInfoErrorTask implements Runnable {
 	final Audio556329 owner;
 	
-	Audio556329$19(Audio556329 owner2) {
+	Audio556329TrackInfoErrorTask(Audio556329 owner2) {
         owner = owner2;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556346$17
+final class Audio556346TrackInfoLoadedCallback
 	implements TrackInfoTask.TagListener
 {
 	final Audio556334 owner0;
 	final AudioItem audioItem;
-	Audio556346$17(Audio556334 owner0, AudioItem audioItem)
+	Audio556346TrackInfoLoadedCallback(Audio556334 owner0, AudioItem audioItem)
 	{
 		this.owner0 = owner0;
 		this.audioItem = audioItem;

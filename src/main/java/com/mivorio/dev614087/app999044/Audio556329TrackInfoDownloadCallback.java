@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app999044;
 
 // Receives the result of a request for an audio item
-final class Audio556329$16 implements DefaultRequester.ResultListener {
+final class Audio556329TrackInfoDownloadCallback implements DefaultRequester.ResultListener {
     final Audio556329 owner;
     final AudioItem val$item;
 
-    Audio556329$16(Audio556329 owner2, AudioItem audioItem) {
+    Audio556329TrackInfoDownloadCallback(Audio556329 owner2, AudioItem audioItem) {
         owner = owner2;
 		val$item = audioItem;
     }

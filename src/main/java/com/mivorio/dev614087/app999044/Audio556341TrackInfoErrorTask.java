@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app999044;
 
 import android.widget.Toast;
 
-final class Audio556341$19 implements Runnable {
+final class Audio556341TrackInfoErrorTask implements Runnable {
     final Audio556334 outer;
 
-    Audio556341$19(Audio556334 audio556341) {
+    Audio556341TrackInfoErrorTask(Audio556334 audio556341) {
         this.outer = audio556341;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app999044;
 
 import android.widget.Toast;
 
-final class Audio556092$19 implements Runnable {
+final class Audio556092TrackInfoErrorTask implements Runnable {
     final Audio556334 audio;
 
-    Audio556092$19(Audio556334 audio) {
+    Audio556092TrackInfoErrorTask(Audio556334 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556092$18 implements Runnable {
+final class Audio556092ShowTrackInfoTask implements Runnable {
     final Audio556334 audio;
     final AudioItem item;
 
-    Audio556092$18(Audio556334 audio, AudioItem item) {
+    Audio556092ShowTrackInfoTask(Audio556334 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

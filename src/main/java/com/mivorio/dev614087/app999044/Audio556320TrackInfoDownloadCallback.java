@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556320$16 implements DefaultRequester.ResultListener {
+final class Audio556320TrackInfoDownloadCallback implements DefaultRequester.ResultListener {
     final /* synthetic */ Audio556334 audio;
     final /* synthetic */ AudioItem val$item;
 
-    Audio556320$16(Audio556334 paramAudio556320, AudioItem paramAudioItem) {
+    Audio556320TrackInfoDownloadCallback(Audio556334 paramAudio556320, AudioItem paramAudioItem) {
         audio = paramAudio556320;
         val$item = paramAudioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556334$18 implements Runnable {
+final class Audio556334ShowTrackInfoTask implements Runnable {
 	final Audio556334 audio;
 	final AudioItem item;
 
-	Audio556334$18(final Audio556334 audio, final AudioItem item) {
+	Audio556334ShowTrackInfoTask(final Audio556334 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app999044;
 
 // Track info has been fetched, show it in the track info dialog.
-final class Audio556329$17 implements TrackInfoTask.TagListener {
+final class Audio556329TrackInfoLoadedCallback implements TrackInfoTask.TagListener {
 	final Audio556329 owner;
     final AudioItem val$item;
 
-    Audio556329$17(Audio556329 owner2, AudioItem audioItem) {
+    Audio556329TrackInfoLoadedCallback(Audio556329 owner2, AudioItem audioItem) {
         this.owner = owner2;
         this.val$item = audioItem;
     }

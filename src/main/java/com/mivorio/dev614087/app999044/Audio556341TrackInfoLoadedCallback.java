@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556341$17 implements TrackInfoTask.TagListener {
+final class Audio556341TrackInfoLoadedCallback implements TrackInfoTask.TagListener {
     final AudioItem item;
     final Audio556334 outer;
 
-    Audio556341$17(Audio556334 audio556341, AudioItem audioItem) {
+    Audio556341TrackInfoLoadedCallback(Audio556334 audio556341, AudioItem audioItem) {
         this.outer = audio556341;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev614087.app999044;
 /**
  * Hands the info request result for this item back to the activity.
  */
-final class Audio556092$16 implements DefaultRequester.ResultListener {
+final class Audio556092TrackInfoDownloadCallback implements DefaultRequester.ResultListener {
     final Audio556334 audio;
     final AudioItem item;
 
-    Audio556092$16(Audio556334 audio, AudioItem item) {
+    Audio556092TrackInfoDownloadCallback(Audio556334 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app999044;
 
 import android.widget.Toast;
 
-final class Audio556334$19 implements Runnable {
+final class Audio556334TrackInfoErrorTask implements Runnable {
 	final Audio556334 audio;
 
-	Audio556334$19(final Audio556334 audio) {
+	Audio556334TrackInfoErrorTask(final Audio556334 audio) {
 		this.audio = audio;
 	}
 

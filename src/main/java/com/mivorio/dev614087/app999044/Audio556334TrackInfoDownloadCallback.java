@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556334$16 implements DefaultRequester.ResultListener {
+final class Audio556334TrackInfoDownloadCallback implements DefaultRequester.ResultListener {
 	final Audio556334 audio;
 	final AudioItem item;
 
-	Audio556334$16(final Audio556334 audio, final AudioItem item) {
+	Audio556334TrackInfoDownloadCallback(final Audio556334 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

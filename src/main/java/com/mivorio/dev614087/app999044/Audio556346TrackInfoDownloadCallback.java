@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556346$16
+final class Audio556346TrackInfoDownloadCallback
 	implements DefaultRequester.ResultListener
 {
 	final Audio556334 owner0;
 	final AudioItem audioItem;
-	Audio556346$16(Audio556334 owner0, AudioItem audioItem)
+	Audio556346TrackInfoDownloadCallback(Audio556334 owner0, AudioItem audioItem)
 	{
 		this.owner0 = owner0;
 		this.audioItem = audioItem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556092$17 implements TrackInfoTask.TagListener {
+final class Audio556092TrackInfoLoadedCallback implements TrackInfoTask.TagListener {
     final Audio556334 audio;
     final AudioItem item;
 
-    Audio556092$17(Audio556334 audio, AudioItem item) {
+    Audio556092TrackInfoLoadedCallback(Audio556334 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev614087.app999044;
 
 import android.widget.Toast;
 
-final class Audio556346$19
+final class Audio556346TrackInfoErrorTask
 	implements Runnable
 {
 	final Audio556334 owner0;
-	Audio556346$19(Audio556334 owner0)
+	Audio556346TrackInfoErrorTask(Audio556334 owner0)
 	{
 		this.owner0 = owner0;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556320$17 implements TrackInfoTask.TagListener {
+final class Audio556320TrackInfoLoadedCallback implements TrackInfoTask.TagListener {
     final /* synthetic */ Audio556334 audio;
     final /* synthetic */ AudioItem val$item;
 
-    Audio556320$17(Audio556334 paramAudio556320, AudioItem paramAudioItem) {
+    Audio556320TrackInfoLoadedCallback(Audio556334 paramAudio556320, AudioItem paramAudioItem) {
         audio = paramAudio556320;
         val$item = paramAudioItem;
     }

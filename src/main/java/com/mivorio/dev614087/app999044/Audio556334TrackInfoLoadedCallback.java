@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app999044;
 
-final class Audio556334$17 implements TrackInfoTask.TagListener {
+final class Audio556334TrackInfoLoadedCallback implements TrackInfoTask.TagListener {
 	final Audio556334 audio;
 	final AudioItem item;
 
-	Audio556334$17(final Audio556334 audio, final AudioItem item) {
+	Audio556334TrackInfoLoadedCallback(final Audio556334 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

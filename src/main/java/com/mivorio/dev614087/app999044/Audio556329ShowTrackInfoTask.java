@@ -1,11 +1,11 @@
 package com.mivorio.dev614087.app999044;
 
 // Shows the track info dialog without fetched details.
-final class Audio556329$18 implements Runnable {
+final class Audio556329ShowTrackInfoTask implements Runnable {
 	final Audio556329 owner;
     final AudioItem val$item;
 
-    Audio556329$18(Audio556329 owner2, AudioItem audioItem) {
+    Audio556329ShowTrackInfoTask(Audio556329 owner2, AudioItem audioItem) {
         owner = owner2;
         val$item = audioItem;
     }
