@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app999044;
 
 final class Audio556320ShowTrackInfoTask implements Runnable {
-    final /* synthetic */ Audio556334 audio;
-    final /* synthetic */ AudioItem val$item;
+    final Audio556334 audio;
+    final AudioItem item;
 
-    Audio556320ShowTrackInfoTask(Audio556334 paramAudio556320, AudioItem paramAudioItem) {
-        audio = paramAudio556320;
-        val$item = paramAudioItem;
+    Audio556320ShowTrackInfoTask(Audio556334 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio556320ShowTrackInfoTask implements Runnable {
         audio.removeDialog(3);
         audio.resetTrackInfo();
         audio.prepareTrackInfoView();
-        audio.trackInfoTitle = val$item.title;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$item.description;
+        audio.trackInfoDescription = item.description;
         audio.prepareTrackInfoView();
         audio.trackInfoShowing = true;
         audio.showDialog(2);

@@ -3,10 +3,10 @@ package com.mivorio.dev614087.app999044;
 import android.widget.Toast;
 
 final class Audio556320TrackInfoErrorTask implements Runnable {
-    final /* synthetic */ Audio556334 audio;
+    final Audio556334 audio;
 
-    Audio556320TrackInfoErrorTask(Audio556334 paramAudio556320) {
-        audio = paramAudio556320;
+    Audio556320TrackInfoErrorTask(Audio556334 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -3,16 +3,16 @@ package com.mivorio.dev614087.app999044;
 // Receives the result of a request for an audio item
 final class Audio556329TrackInfoDownloadCallback implements DefaultRequester.ResultListener {
     final Audio556329 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio556329TrackInfoDownloadCallback(Audio556329 owner2, AudioItem audioItem) {
-        owner = owner2;
-		val$item = audioItem;
+    Audio556329TrackInfoDownloadCallback(Audio556329 owner, AudioItem item) {
+        this.owner = owner;
+		this.item = item;
     }
 
 	@Override
 	public final void onResult(ShoutcastInfo resultData) {
-		owner.startTrackInfoLoad(val$item, resultData);
+		owner.startTrackInfoLoad(item, resultData);
 	}
 
 	@Override

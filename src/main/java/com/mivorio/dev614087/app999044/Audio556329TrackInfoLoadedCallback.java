@@ -3,11 +3,11 @@ package com.mivorio.dev614087.app999044;
 // Track info has been fetched, show it in the track info dialog.
 final class Audio556329TrackInfoLoadedCallback implements TrackInfoTask.TagListener {
 	final Audio556329 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio556329TrackInfoLoadedCallback(Audio556329 owner2, AudioItem audioItem) {
-        this.owner = owner2;
-        this.val$item = audioItem;
+    Audio556329TrackInfoLoadedCallback(Audio556329 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio556329TrackInfoLoadedCallback implements TrackInfoTask.TagListe
     	owner.cancelTrackInfoFetcher();
     	// The fields are filled before updateTrackInfoDialog runs, so the dialog shows this item.
     	// A null trackInfo gives empty strings for artist, album and year rather than nulls.
-    	owner.trackInfoTitle = val$item.title;
+    	owner.trackInfoTitle = item.title;
     	if (trackInfo != null) {
     		owner.trackInfoArtist = trackInfo.artist;
     		owner.trackInfoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class Audio556329TrackInfoLoadedCallback implements TrackInfoTask.TagListe
     		owner.trackInfoYear = "";
     	}
     	owner.trackInfoShoutcast = "";
-    	owner.trackInfoDescription = val$item.description;
+    	owner.trackInfoDescription = item.description;
     	owner.updateTrackInfoDialog();
     	owner.showingTrackInfo = true;
     	owner.dismissPlayingTrackInfo();

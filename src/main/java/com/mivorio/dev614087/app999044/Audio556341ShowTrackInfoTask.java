@@ -2,26 +2,26 @@ package com.mivorio.dev614087.app999044;
 
 final class Audio556341ShowTrackInfoTask implements Runnable {
     final AudioItem item;
-    final Audio556334 outer;
+    final Audio556334 audio;
 
-    Audio556341ShowTrackInfoTask(Audio556334 audio556341, AudioItem audioItem) {
-        this.outer = audio556341;
-        this.item = audioItem;
+    Audio556341ShowTrackInfoTask(Audio556334 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.prepareTrackInfoView();
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.prepareTrackInfoView();
-        this.outer.trackInfoShowing = true;
-        this.outer.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoView();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.prepareTrackInfoView();
+        this.audio.trackInfoShowing = true;
+        this.audio.showDialog(2);
     }
 }

@@ -3,16 +3,15 @@ package com.mivorio.dev614087.app999044;
 import android.widget.Toast;
 
 final class Audio556341TrackInfoErrorTask implements Runnable {
-    final Audio556334 outer;
+    final Audio556334 audio;
 
-    Audio556341TrackInfoErrorTask(Audio556334 audio556341) {
-        this.outer = audio556341;
+    Audio556341TrackInfoErrorTask(Audio556334 audio) {
+        this.audio = audio;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev614087.app999044;
 
 final class Audio556341TrackInfoLoadedCallback implements TrackInfoTask.TagListener {
     final AudioItem item;
-    final Audio556334 outer;
+    final Audio556334 audio;
 
-    Audio556341TrackInfoLoadedCallback(Audio556334 audio556341, AudioItem audioItem) {
-        this.outer = audio556341;
-        this.item = audioItem;
+    Audio556341TrackInfoLoadedCallback(Audio556334 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -14,25 +14,25 @@ final class Audio556341TrackInfoLoadedCallback implements TrackInfoTask.TagListe
      */
     @Override
     public final void onTagsRead(TrackTags trackInfo) {
-        this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.trackInfoTitle = this.item.title;
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track do not
         // remain. Title and description always come from the item.
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.prepareTrackInfoView();
-        this.outer.trackInfoShowing = true;
-        this.outer.prepareTrackInfoView();
-        this.outer.showDialog(2);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.prepareTrackInfoView();
+        this.audio.trackInfoShowing = true;
+        this.audio.prepareTrackInfoView();
+        this.audio.showDialog(2);
     }
 }

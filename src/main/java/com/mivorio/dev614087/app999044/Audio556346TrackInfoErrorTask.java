@@ -5,17 +5,16 @@ import android.widget.Toast;
 final class Audio556346TrackInfoErrorTask
 	implements Runnable
 {
-	final Audio556334 owner0;
-	Audio556346TrackInfoErrorTask(Audio556334 owner0)
+	final Audio556334 owner;
+	Audio556346TrackInfoErrorTask(Audio556334 owner)
 	{
-		this.owner0 = owner0;
+		this.owner = owner;
 	}
 
 @Override
 public final void run()
 {
-	owner0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-    Toast.makeText(owner0, R.string.unable_to_get_track_info, 1).show();
+	owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

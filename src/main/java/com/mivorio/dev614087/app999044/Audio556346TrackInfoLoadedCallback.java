@@ -3,39 +3,39 @@ package com.mivorio.dev614087.app999044;
 final class Audio556346TrackInfoLoadedCallback
 	implements TrackInfoTask.TagListener
 {
-	final Audio556334 owner0;
+	final Audio556334 owner;
 	final AudioItem audioItem;
-	Audio556346TrackInfoLoadedCallback(Audio556334 owner0, AudioItem audioItem)
+	Audio556346TrackInfoLoadedCallback(Audio556334 owner, AudioItem audioItem)
 	{
-		this.owner0 = owner0;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
 @Override
-public final void onTagsRead(TrackTags trackinfo)
+public final void onTagsRead(TrackTags trackInfo)
 {
-	owner0.removeDialog(3);
-    owner0.resetTrackInfo();
-	owner0.trackInfoTitle = audioItem.title;
+	owner.removeDialog(3);
+    owner.resetTrackInfo();
+	owner.trackInfoTitle = audioItem.title;
 	// Without track info, artist, album and genre become empty strings rather than null. Title and
 	// description always come from the audio item.
-	if(trackinfo != null)
+	if(trackInfo != null)
 	{
-		owner0.trackInfoArtist = trackinfo.artist;
-		owner0.trackInfoAlbum = trackinfo.album;
-		owner0.trackInfoYear = trackinfo.genre;
+		owner.trackInfoArtist = trackInfo.artist;
+		owner.trackInfoAlbum = trackInfo.album;
+		owner.trackInfoYear = trackInfo.genre;
 	} else
 	{
-		owner0.trackInfoArtist = "";
-		owner0.trackInfoAlbum = "";
-		owner0.trackInfoYear = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
 	}
-	owner0.trackInfoShoutcast = "";
-	owner0.trackInfoDescription = audioItem.description;
-	owner0.prepareTrackInfoView();
-	owner0.trackInfoShowing = true;
-    owner0.prepareTrackInfoView();
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = audioItem.description;
+	owner.prepareTrackInfoView();
+	owner.trackInfoShowing = true;
+    owner.prepareTrackInfoView();
 	// Shown only after every field is set.
-	owner0.showDialog(2);
+	owner.showDialog(2);
 }
 }
