@@ -310,11 +310,11 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist
-                int within = showingTrackInfo || restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000;
-                // within is 0 while track info is showing or being restored. Otherwise it is
+                int maxAgeMillis = showingTrackInfo || restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000;
+                // maxAgeMillis is 0 while track info is showing or being restored. Otherwise it is
                 // 86,400,000 ms (24 × 60 × 60 × 1000), so any saved list up to a day old is
                 // accepted.
-                requestPlaylistLoad(within);
+                requestPlaylistLoad(maxAgeMillis);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -452,9 +452,9 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             // bindingInProgress stops a second bindService when onStart runs again before the
             // connection callback arrives. onStop clears both flags.
             bindingInProgress = true;
-            Intent aintent = new Intent("com.mivorio.dev614087.app999044.audio.action.START", null, this, AudioService.class);
-            aintent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYER_TYPE", 0);
-            bindService(aintent, audioConnection, BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.mivorio.dev614087.app999044.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -1395,15 +1395,15 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable()) {
-                        if (!item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isCacheable()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so one does not replace another with the same
                             // intent.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = selectedItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev614087.app999044.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev614087.app999044.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYER_TYPE", 0);
@@ -1425,12 +1425,12 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise an intent
                                 // with the same data starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(selectedItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev614087.app999044.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1449,16 +1449,16 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
             case 12: // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable()) {
-                        if (!item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isCacheable()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev614087.app999044.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1469,9 +1469,9 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
             case 13: // Delete download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1540,15 +1540,15 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
             case 19: // Delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev614087.app999044.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev614087.app999044.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -3034,8 +3034,8 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             if (activePlaylist != null && activity.audioCacheService != null) {
                 // With no network, "exists" is always false, so every item marked downloaded
                 // is set back to not downloaded.
-                boolean cs = NetworkChecker.isAvailable();
-                boolean downloadAll = NetworkChecker.canDownload();
+                boolean networkAvailable = NetworkChecker.isAvailable();
+                boolean downloadsAllowed = NetworkChecker.canDownload();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, a placeholder item stands in for
@@ -3058,7 +3058,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             // the file exists, and otherwise drops back to NONE.
                             if (cachedItem.cachedLocally) {
                                 // Make sure our local file is actually on disk
-                                boolean exists = cs && activity.cachedFileExists(cachedItem.fileName);
+                                boolean exists = networkAvailable && activity.cachedFileExists(cachedItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setFileFlag(fileUrl, false);
                                     itemChanged = true;
@@ -3066,7 +3066,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cachedItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                 // Make sure our local file is actually on disk
-                                boolean exists = cs && activity.cachedFileExists(cachedItem.fileName);
+                                boolean exists = networkAvailable && activity.cachedFileExists(cachedItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setFileFlag(fileUrl, true);
                                 }
@@ -3078,7 +3078,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             CacheItem.DownloadStatus downloadStatus = cachedItem.status;
                             // When downloads are allowed, queued items are started here. Items that
                             // are not downloadable and live streams are never fetched.
-                            if (downloadAll &&
+                            if (downloadsAllowed &&
                                     downloadStatus == CacheItem.DownloadStatus.QUEUED) {
                                 if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
@@ -3134,7 +3134,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             CacheItem cachedItem = activity.audioCacheService.getCacheItem(fileUrl);
                             if (cachedItem.cachedLocally) {
                                 // Make sure our local file is actually on disk
-                                boolean exists = cs && activity.cachedFileExists(cachedItem.fileName);
+                                boolean exists = networkAvailable && activity.cachedFileExists(cachedItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setFileFlag(fileUrl, false);
                                     itemChanged = true;
@@ -3142,7 +3142,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (cachedItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                 // Make sure our local file is actually on disk
-                                boolean exists = cs && activity.cachedFileExists(cachedItem.fileName);
+                                boolean exists = networkAvailable && activity.cachedFileExists(cachedItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setFileFlag(fileUrl, true);
                                 }
