@@ -73,7 +73,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int themeColorRes = -1;
+    int themeIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -196,8 +196,8 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
         // Resolved only once; -1 means not yet resolved. It is later used for the app title in
         // share text.
-        if (this.themeColorRes == -1) {
-            this.themeColorRes = AppTitles.getDefaultIndex(this);
+        if (this.themeIndex == -1) {
+            this.themeIndex = AppTitles.getDefaultIndex(this);
         }
 
         boolean showTrackInfo = false;
@@ -818,7 +818,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
      * Shuffle and repeat live in this named file, separate from getPreferences, which holds the
      * list position. Both are private to the app.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.mivorio.dev614087.app999044.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -833,7 +833,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
         this.updateRepeatIcon(repeatMode);
 
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getAudioPreferences();
 
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -865,21 +865,21 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        final Playlist pausedTrack = this.audioService != null ? this.audioService.getPlaylist() : null;
+        final Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
 
-        if (pausedTrack != null) {
-            pausedTrack.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // The service's list is reshuffled only when there is no activity list, or when its
             // order differs from the list just shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !pausedTrack.sharesShuffleOrder(this.playlist) : true)) {
-                pausedTrack.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesShuffleOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
         this.updateShuffleIcon(shuffleMode);
 
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getAudioPreferences();
 
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -897,7 +897,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The stored value wins whenever preferences exist, because it defaults to OFF. The playlist
-     * and service fallbacks apply only when getPreferences2 returns null.
+     * and service fallbacks apply only when getAudioPreferences returns null.
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = this.getStoredRepeatMode();
@@ -940,7 +940,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getStoredRepeatMode() {
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getAudioPreferences();
         return preferences != null
                 ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
@@ -948,7 +948,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode getStoredShuffleMode() {
-        final SharedPreferences preferences = this.getPreferences2();
+        final SharedPreferences preferences = this.getAudioPreferences();
         return preferences != null
                 ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
@@ -1165,7 +1165,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColorRes));
+                    shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeIndex));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1380,7 +1380,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                     String shareText = this.describeTrack(selected);
 
                                     if (shareText.length() == 0) {
-                                        shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColorRes));
+                                        shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeIndex));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1818,7 +1818,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // A stream that gave no info is not queried again.
-                    if (isNewBadHtml(item.uri) && item.type.isLiveStream()
+                    if (shouldFetchShoutcastInfo(item.uri) && item.type.isLiveStream()
                             && (result == null || result == ShoutcastInfo.empty())) {
                         lastBadHtml = item.uri;
                     }
@@ -1878,11 +1878,11 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * null never counts as new. A uri equal to lastBadHtml skips the fetch for dialog 3 and shows
-     * an empty result.
+     * A null uri is never fetched. A uri equal to lastBadHtml skips the fetch for dialog 3 and
+     * shows an empty result.
      */
-    private boolean isNewBadHtml(final String html) {
-        return (html != null) && !html.equals(this.lastBadHtml);
+    private boolean shouldFetchShoutcastInfo(final String uri) {
+        return (uri != null) && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -2158,7 +2158,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with an empty result.
-                    if (this.isNewBadHtml(item.uri)) {
+                    if (this.shouldFetchShoutcastInfo(item.uri)) {
                         this.pendingItem = item;
                         final ShoutcastInfoTask.Listener taskHandler = new ShoutcastInfoTask.Listener() {
                             @Override
@@ -2177,7 +2177,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = item;
-                    final ShoutcastInfoTask.Listener httpTaskHandler = new ShoutcastInfoTask.Listener() {
+                    final ShoutcastInfoTask.Listener tagsHandler = new ShoutcastInfoTask.Listener() {
                         @Override
                         public void onShoutcastInfo(final ShoutcastInfo result) {
                             showTrackInfo(item, result);
@@ -2185,7 +2185,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        final AssetTagReaderTask task = new AssetTagReaderTask(httpTaskHandler);
+                        final AssetTagReaderTask task = new AssetTagReaderTask(tagsHandler);
                         this.pendingTask = task;
 
                         try {
@@ -2218,7 +2218,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final RemoteTagReaderTask task = new RemoteTagReaderTask(httpTaskHandler);
+                        final RemoteTagReaderTask task = new RemoteTagReaderTask(tagsHandler);
                         this.pendingTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -3011,8 +3011,8 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                final boolean wifiAvailable = NetworkChecker.isAvailable();
-                final boolean wifiOnly = NetworkChecker.canDownload();
+                final boolean networkAvailable = NetworkChecker.isAvailable();
+                final boolean downloadsAllowed = NetworkChecker.canDownload();
 
                 if (this.owner.audioService != null) {
                     final boolean usingActive = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -3030,9 +3030,9 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(resourceUri);
 
                                 if (cacheItem.cachedLocally) {
-                                    // Without Wi-Fi, or with the file gone, an entry is marked not
-                                    // downloaded.
-                                    if (!wifiAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
+                                    // Without a network, or with the file gone, an entry is marked
+                                    // not downloaded.
+                                    if (!networkAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setFileFlag(resourceUri, false);
                                         updated = true;
                                     }
@@ -3040,7 +3040,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is settled either way:
                                     // reset to NONE, or the flag is set.
-                                    if (!wifiAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
+                                    if (!networkAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setStatus(resourceUri, CacheItem.DownloadStatus.NONE);
                                     }
                                     else {
@@ -3052,9 +3052,9 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
                                 final CacheItem.DownloadStatus state = cacheItem.status;
 
-                                // Queued downloads start here only in Wi-Fi-only mode, and never
-                                // for live streams.
-                                if (wifiOnly && (state == CacheItem.DownloadStatus.QUEUED)) {
+                                // Queued downloads start here only on an unmetered network, and
+                                // never for live streams.
+                                if (downloadsAllowed && (state == CacheItem.DownloadStatus.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(item.uri);
                                     }
@@ -3103,13 +3103,13 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(resourceUri);
 
                                 if (cacheItem.cachedLocally) {
-                                    if (!wifiAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
+                                    if (!networkAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setFileFlag(resourceUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
-                                    if (!wifiAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
+                                    if (!networkAvailable || !this.owner.isCachedFile(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setStatus(resourceUri, CacheItem.DownloadStatus.NONE);
                                     }
                                     else {
