@@ -78,7 +78,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private AudioCacheController activeTask;
+    private AudioCacheController cacheController;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2557,7 +2557,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             Audio556309.this.cacheBound = false;
-            Audio556309.this.activeTask = null;
+            Audio556309.this.cacheController = null;
         }
     };
 

@@ -91,7 +91,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int shareAppId = -1;
+    int themeIndex = -1;
     /**
      * -1 means no permission request is pending, and pendingPermissionArg uses the same marker.
      */
@@ -262,8 +262,8 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The app name id is looked up once. -1 means not resolved yet.
-        if (shareAppId == -1) {
-            shareAppId = AppTitles.getDefaultIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppTitles.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1234,7 +1234,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 // When nothing could be described, the app's name is shared instead.
                 if (currentPlayingMsg.length() == 0) {
                     currentPlayingMsg = getString(R.string.listening_to,
-                            AppTitles.getTitle(this, shareAppId));
+                            AppTitles.getTitle(this, themeIndex));
                 }
                 handled = true;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1362,7 +1362,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                             String currentPlayingMsg = describeTrack(selectedItem);
                             if (currentPlayingMsg.length() == 0) {
                                 currentPlayingMsg = getString(R.string.listening_to,
-                                        AppTitles.getTitle(this, shareAppId));
+                                        AppTitles.getTitle(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -69,7 +69,7 @@ public class Audio556334
     /**
      * Saves lastBadHtml. A uri equal to it is not queried for stream info.
      */
-    private static final String KEY_LAST_BAD7_HTML =
+    private static final String KEY_LAST_BAD_HTML =
             "LastBad7Html";
     int trackInfoScrollY;
     private static final String KEY_START_PROGRESS_WHEN_READY =
@@ -161,7 +161,7 @@ public class Audio556334
     private boolean audioServiceBinding = false;
 
     // Swatch color of the toolbar
-    private int colorMauve;
+    private int swatchColor;
 
     // Show/hide context and option menu items
     private boolean ringtoneEnabled = true;
@@ -308,7 +308,7 @@ public class Audio556334
                 public final void onServiceDisconnected(
                         ComponentName className) {
                     cacheServiceBound = false;
-                    dialogTask = null;
+                    cacheController = null;
                 }
             };
     protected RecyclerView recyclerView;
@@ -347,7 +347,7 @@ public class Audio556334
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private AudioCacheController dialogTask;
+    private AudioCacheController cacheController;
     /**
      * Posted on the seek bar. Reposts itself every 1000 ms only while playing, and stops once
      * onStop clears seekBar.
@@ -500,7 +500,7 @@ public class Audio556334
 
             lastBadHtml =
                     savedInstanceState.getString(
-                            KEY_LAST_BAD7_HTML);
+                            KEY_LAST_BAD_HTML);
 
             // A saved item marks a track info lookup that was still running when state was saved.
             gettingTrackInfo =
@@ -712,13 +712,13 @@ public class Audio556334
                                         int toolbarColor) {
         // -1 means no swatch, and the controls background is left as it is.
         if (toolbarSwatchColor != -1) {
-            colorMauve = toolbarSwatchColor;
+            swatchColor = toolbarSwatchColor;
             final LinearLayout layoutMusicControls =
                     (LinearLayout)
                             findViewById(
                                     R.id.music_controls);
             if (layoutMusicControls != null) {
-                layoutMusicControls.setBackgroundColor(colorMauve);
+                layoutMusicControls.setBackgroundColor(swatchColor);
             }
         }
 
@@ -1120,7 +1120,7 @@ public class Audio556334
                     KEY_GETTING_TRACK_INFO,
                     gettingTrackInfo);
         }
-        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
+        savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
 
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO,
                 trackInfoShowing);
