@@ -141,7 +141,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             // With -1 (View.NO_ID) the inflated root keeps the id from its own layout. The stub
             // leaves the hierarchy once inflated, so onToolbarSwatchReady finds
             // R.id.music_controls only if that layout's root carries this id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -452,14 +452,13 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getStreamMode(this);
 
         // serviceBindPending blocks a second bindService between this call and onServiceConnected.
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service when needed.
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
 
             final Intent intent = new Intent("com.mivorio.dev614087.app999044.audio.action.START", null, this, AudioService.class);
 
             intent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -783,7 +782,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 
         if (selectedItem == null) {
             return;
@@ -804,7 +803,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             // refreshes the seek bar.
             if (!this.serviceBound) {
                 this.serviceBindPending = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -973,7 +972,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
             // row is fully shown, for example with an empty list. 0 is stored then.
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 
@@ -1795,7 +1794,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
      * can.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2546,7 +2545,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder serviceBinder) {
             Audio556309.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             Audio556309.this.cacheBound = true;
-            Audio556309.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio556309.this.audioCacheService.selectCache(PlaylistAdapter.CACHE_FILE);
             Audio556309.this.audioCacheService.loadAndMerge("Audio556309_cache.dat");
             // The rows' cache state is brought up to date once the cache is bound.
             Audio556309.this.syncTask = new PlaylistSyncTask();
@@ -2937,7 +2936,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
 
                 // If the service list equals the activity's current one, its index is kept as is
                 // and only the player state is copied.
-                if (!serviceList.matches((Object) this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     // A service list for a different playlist is left untouched, and nothing is
                     // handed over.
                     if (!serviceList.isSamePlaylist(loadedList)) {

@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -685,7 +686,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 ServiceBinder binder = (ServiceBinder) service;
                 audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheBound = true;
-                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.selectCache(PlaylistAdapter.CACHE_FILE);
                 audioCacheService.loadAndMerge("Audio556329_cache.dat");
                 // The rows' cache state is brought up to date once the cache is bound.
                 cacheSyncTask = new CacheSyncTask();
@@ -864,7 +865,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem content = null;
         if (adapter != null) {
-            content = (AudioItem)adapter.getItem(trackIndex);
+            content = adapter.getItem(trackIndex);
         }
 
         // Nothing is played without an adapter item at that index or a bound service.
@@ -1063,7 +1064,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             // -1 means no item is fully visible, for example in an empty list, and it is stored as
             // 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1619,13 +1620,13 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         // maps to 4 (alarm). getMediaTypeName accepts only 1, 2 and 4.
         switch (mediaType) {
             case 1:
-                setMediaAsRingtone(position, 1);
+                setMediaAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setMediaAsRingtone(position, 2);
+                setMediaAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setMediaAsRingtone(position, 4);
+                setMediaAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1656,17 +1657,17 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsRingtone(pendingPermissionArg, 1);
+                    setMediaAsRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsRingtone(pendingPermissionArg, 2);
+                    setMediaAsRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsRingtone(pendingPermissionArg, 4);
+                    setMediaAsRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2241,7 +2242,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                     }
                     // Notification and alarm sounds (types 2 and 4) are allowed without phone
                     // service. Only the ringtone (type 1) needs it.
-                    if (hasPhoneService() || ringtoneType != 1) {
+                    if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         serviceIntent.putExtra("com.mivorio.dev614087.app999044.SetRingtoneService.AUDIO_FOLDER", playlist.storageDir);
@@ -2275,13 +2276,13 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
         // The values 1, 2 and 4 are the ones setMediaAsRingtone receives from the permission flow.
         // Any other value throws, which also aborts the toast that asked for the name.
-        if (ringtoneType == 1) {
+        if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             result = getString(R.string.ringtone);
         }
-        else if (ringtoneType == 2) {
+        else if (ringtoneType == RingtoneManager.TYPE_NOTIFICATION) {
             result = getString(R.string.notification_sound);
         }
-        else if (ringtoneType == 4) {
+        else if (ringtoneType == RingtoneManager.TYPE_ALARM) {
             result = getString(R.string.alarm_sound);
         }
         else {

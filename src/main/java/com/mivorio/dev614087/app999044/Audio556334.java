@@ -295,7 +295,7 @@ public class Audio556334
                     cacheServiceBound = true;
                     // The shared cache file is selected first, then this screen's own cache file
                     // is merged into it.
-                    audioCacheService.selectCache("audio_cache.dat");
+                    audioCacheService.selectCache(PlaylistAdapter.CACHE_FILE);
                     audioCacheService.loadAndMerge(
                             "Audio556334_cache.dat");
                     // The rows' cache state is brought up to date once the cache is bound.
@@ -408,7 +408,7 @@ public class Audio556334
                     R.layout.music_controls);
             // With NO_ID (-1) the inflated root keeps the id from its layout. onToolbarSwatchReady
             // later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -1316,7 +1316,7 @@ public class Audio556334
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(
+            item = adapter.getItem(
                     trackIndex);
         }
 
@@ -2910,8 +2910,7 @@ public class Audio556334
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -3794,7 +3793,7 @@ public class Audio556334
                 // The index search below runs only when the service no longer holds the activity's
                 // old playlist object. When it still matches, the reloaded list keeps the current
                 // index it was loaded with.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing an unrelated playlist. Returning here leaves it
                         // untouched: the reloaded list is not handed over and startPosition is not
