@@ -1468,7 +1468,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case 13: // Delete download
+            case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
@@ -1477,7 +1477,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
 
-            case 15: // Play
+            case 15: // Resume
                 playTrackAt(position);
                 eventKey();
                 getActivityTitleForAnalytics();
@@ -1785,7 +1785,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(audioItem.uri);
+                    shouldFetchShoutcastInfo(audioItem.uri);
                 }
             });
         }
@@ -1794,7 +1794,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
     /**
      * A null URL also gives false.
      */
-    private boolean isNewTrackInfo(String url)
+    private boolean shouldFetchShoutcastInfo(String url)
     {
         // True unless this URL already failed to give track info
         if (url != null && !url.equals(lastBadHtml)) {
@@ -2061,7 +2061,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose URL already gave no info is not fetched again. It goes
                     // straight to the title-only dialog.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (shouldFetchShoutcastInfo(item.uri)) {
                         pendingTrackItem = item;
                         ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                             @Override
@@ -2297,7 +2297,7 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The text is built as title, then optional "(album, composer, year)", then the file URL for
+     * The text is built as title, then optional "(album, artist, year)", then the file URL for
      * remote items. For example, title "Intro" with album "Live" gives "Intro (Live)".
      */
     private String describeTrack(AudioItem selectedItem)
@@ -2309,27 +2309,27 @@ public class Audio556329 extends MivorioActivity implements View.OnClickListener
             if (trackTitle != null && trackTitle.length() > 0) {
                 String details = "";
                 String album = selectedItem.album;
-                String composer = selectedItem.artist;
+                String artist = selectedItem.artist;
                 String year = selectedItem.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasComposer = composer != null && composer.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                boolean hasDetails = hasAlbum || hasComposer || hasYear;
+                boolean hasDetails = hasAlbum || hasArtist || hasYear;
                 if (hasDetails) {
                     details = trackTitle + " ";
                     details += "(";
                     if (hasAlbum) {
                         details += album;
-                        if (hasComposer) {
-                            details += ", " + composer;
+                        if (hasArtist) {
+                            details += ", " + artist;
                         }
                         if (hasYear) {
                             details += ", " + year;
                         }
                     }
-                    else if (hasComposer) {
-                        details += composer;
+                    else if (hasArtist) {
+                        details += artist;
                         if (hasYear) {
                             details += ", " + year;
                         }
