@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999044;
 
 /**
- * Passes a finished download to showTrackInfo for the item this callback was built with.
+ * Passes a finished download to onShoutcastInfoLoaded for the item this callback was built with.
  */
 final class Audio556123TrackInfoDownloadCallback implements DefaultRequester.ResultListener
 {

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app999044;
 
 /**
- * Fills the track info fields from a loaded TrackInfo and opens dialog 2 in place of dialog 3.
+ * Fills the track info fields from loaded TrackTags and opens dialog 2 in place of dialog 3.
  */
 final class Audio556123TrackInfoLoadedCallback implements TrackInfoTask.TagListener
 {

@@ -10,7 +10,7 @@ final class Audio556341TrackInfoLoadedCallback implements TrackInfoTask.TagListe
     }
 
     /**
-     * Clears dialog 3 and the info waiter, then fills the track fields and opens dialog 2.
+     * Clears dialog 3 and the pending lookup, then fills the track fields and opens dialog 2.
      */
     @Override
     public final void onTagsRead(TrackTags trackInfo) {
