@@ -37,7 +37,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Called once the toolbar's colours are known: the swatch colour, or -1 for none, and the
      * toolbar's text colour, or -1 to take it from the toolbar theme.
      */
-    protected void onToolbarSwatchReady(int toolbarSwatchColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int toolbarSwatchColor, int toolbarTextColor) {
     }
 
     /**
