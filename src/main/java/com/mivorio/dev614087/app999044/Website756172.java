@@ -166,9 +166,9 @@ public class Website756172 extends MivorioActivity
 		final Intent intent = getIntent();
 		if (intent != null)
 		{
-			final String paramUrl = intent.getStringExtra("com.mivorio.dev614087.app999044.NAVIGATION_PAGE");
-			if (paramUrl != null)
-				url = paramUrl;
+			final String page = intent.getStringExtra("com.mivorio.dev614087.app999044.NAVIGATION_PAGE");
+			if (page != null)
+				url = page;
 		}
 		if (url != null && !url.equals(""))
 		{
@@ -291,10 +291,9 @@ public class Website756172 extends MivorioActivity
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.N)
-		public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr)
+		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			rerr.getErrorCode();
-			showOfflineDialog(view, req.getUrl().toString());
+			showOfflineDialog(view, request.getUrl().toString());
 		}
 
 		@Override
@@ -685,9 +684,7 @@ public class Website756172 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			boolean visible = pageLoading;
-			//noinspection ConstantConditions
-			if (visible)
+			if (pageLoading)
 				MenuItemCompat.expandActionView(refreshItem);
 			else
 				MenuItemCompat.collapseActionView(refreshItem);
