@@ -34,18 +34,16 @@ public class AspectRatioImageView extends ImageView
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute indices: 0 size mode flags, 1 height ratio,
-		// 2 ratio parent id, 3 width ratio
-		fixedWidth = (a.getInt(0, 0) & 1) == 1;
-		// The mode attribute is a bit set: bit 1 fixes the width and bit 2 fixes the height, so a
+		fixedWidth = (a.getInt(R.styleable.AspectRatioImageView_fixedSize, 0) & 1) == 1;
+		// The fixedSize attribute is a bit set: bit 1 fixes the width and bit 2 fixes the height, so a
 		// value of 3 fixes both.
-		fixedHeight = (a.getInt(0, 0) & 2) == 2;
+		fixedHeight = (a.getInt(R.styleable.AspectRatioImageView_fixedSize, 0) & 2) == 2;
 
-		// A value of -1 means there is no ancestor cap, and onMeasure tests for exactly that
+		// NO_ID means there is no ancestor cap, and onMeasure tests for exactly that
 		// value.
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -63,12 +61,12 @@ public class AspectRatioImageView extends ImageView
 
 		// This is the content size once padding is removed. Padding is added back when exact specs
 		// are built below.
-		double measureW = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
-		double measureH = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
+		double measureW = wSize - paddingW;
+		double measureH = hSize - paddingH;
 
 		// The ancestor cap applies only when a ratio differs from 1.0. With both ratios at exactly
 		// 1, the ancestor search is skipped even if an id is set.
-		if (ratioParentId != -1
+		if (ratioParentId != NO_ID
 				&& (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// The walk ends at the root, whose parent is not a View.
@@ -136,8 +134,8 @@ public class AspectRatioImageView extends ImageView
 			// If fixedWidth and Height then do a 'fit inside'
 			if (fixedWidth && fixedHeight)
 			{
-				double drawableWidth = (double) drawable.getIntrinsicWidth();
-				double drawableHeight = (double) drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 
 				// A drawable with no intrinsic size reports -1, so it gets the default measure.
 				if (drawableWidth > 0 && drawableHeight > 0)
@@ -162,11 +160,11 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (fixedWidth)
 			{
-				double drawableWidth = (double) drawable.getIntrinsicWidth();
+				double drawableWidth = drawable.getIntrinsicWidth();
 				if (drawableWidth > 0)
 				{
 					double drawableHeight =
-							(double) drawable.getIntrinsicHeight();
+							drawable.getIntrinsicHeight();
 
 					// Height follows width at the drawable's ratio. Example: width 300 and
 					// drawable 600x400 give 200. The width spec keeps its mode, at the capped size.
@@ -188,11 +186,11 @@ public class AspectRatioImageView extends ImageView
 			else if (fixedHeight)
 			{
 				double drawableHeight =
-						(double) drawable.getIntrinsicHeight();
+						drawable.getIntrinsicHeight();
 				if (drawableHeight > 0)
 				{
 					double drawableWidth =
-							(double) drawable.getIntrinsicWidth();
+							drawable.getIntrinsicWidth();
 
 					double scaledWidth =
 							measureH * drawableWidth / drawableHeight;
