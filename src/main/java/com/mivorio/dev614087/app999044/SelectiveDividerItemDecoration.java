@@ -51,34 +51,32 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 	{
 		int itemPosition = parent.getChildLayoutPosition(view);
 		int itemCount = parent.getAdapter().getItemCount();
-		int padding = 0;
+		int startPadding = 0;
 		int endPadding = 0;
 		int offset;
 		// the first item after the header gets start padding, the last item gets end padding
 		if (itemPosition == (hasHeader ? 1 : 0))
 		{
-			padding = this.padding;
+			startPadding = padding;
 		}
-		else if (itemPosition == parent.getAdapter().getItemCount() - 1)
+		else if (itemPosition == itemCount - 1)
 		{
-			endPadding = this.padding;
+			endPadding = padding;
 		}
 
 		// Position 0 never reserves divider space, so nothing is added before the header or first
 		// item.
 		if (itemPosition > 0 && shouldDrawDivider(view, parent))
 		{
-			// This uses the local padding, not the field. With defaultPadding 16, the first item
+			// This uses startPadding, not the padding field. With defaultPadding 16, the first item
 			// after the header gets an offset of 32 plus the divider size, and other items get 16.
-			offset = defaultPadding + padding;
+			offset = defaultPadding + startPadding;
 			if (orientation == LinearLayoutManager.VERTICAL)
 			{
-				outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
 				outRect.set(0, divider.getIntrinsicHeight() + offset, 0, endPadding);
 			}
 			else
 			{
-				outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
 				outRect.set(divider.getIntrinsicWidth() + offset, 0, endPadding, 0);
 			}
 		}
@@ -88,11 +86,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 			// zero.
 			if (orientation == LinearLayoutManager.VERTICAL)
 			{
-				outRect.set(0, padding, 0, endPadding);
+				outRect.set(0, startPadding, 0, endPadding);
 			}
 			else
 			{
-				outRect.set(padding, 0, endPadding, 0);
+				outRect.set(startPadding, 0, endPadding, 0);
 			}
 		}
 	}
@@ -118,8 +116,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 							= (RecyclerView.LayoutParams) child.getLayoutParams();
 					// The translation is added so the divider follows items while they animate;
 					// adding 0.5 before the int cast rounds positive values to the nearest pixel.
-					final int tf = (int) (child.getTranslationY() + 0.5f);
-					int top = child.getTop() - params.topMargin + tf;
+					final int translation = (int) (child.getTranslationY() + 0.5f);
+					int top = child.getTop() - params.topMargin + translation;
 					divider.setBounds(left, top, right, top + dividerHeight);
 					divider.draw(c);
 				}
@@ -141,8 +139,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 				{
 					final RecyclerView.LayoutParams params
 							= (RecyclerView.LayoutParams) child.getLayoutParams();
-					final int tf = (int) (child.getTranslationX() + 0.5f);
-					int left = child.getLeft() - params.leftMargin + tf;
+					final int translation = (int) (child.getTranslationX() + 0.5f);
+					int left = child.getLeft() - params.leftMargin + translation;
 					divider.setBounds(left, top, left + dividerWidth, bottom);
 					divider.draw(c);
 				}
@@ -159,8 +157,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 		RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
 		if (holder instanceof DividerAware)
 		{
-			DividerAware dividerAware = (DividerAware) holder;
-			return dividerAware.isDividerEnabled();
+			return ((DividerAware) holder).isDividerEnabled();
 		}
 
 		return drawByDefault;
