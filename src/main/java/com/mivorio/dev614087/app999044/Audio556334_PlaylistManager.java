@@ -96,43 +96,43 @@ public class Audio556334_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.mivorio.dev614087.app999044.Audio556334.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME");
                 // The default of 86400000 ms is 24 hours. A value of 0 or less turns off the age
                 // check in loadPlaylist.
-                long longExtra = intent.getLongExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // cancelled is only ever set to true, so after one CANCEL every later LOAD in this
                 // instance reports CANCELLED_LOADING.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 } else if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev614087.app999044.Audio556334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                } else if (loadedPlaylist == null) {
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev614087.app999044.Audio556334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
-                } else if (loadPlaylist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev614087.app999044.Audio556334.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                } else if (loadedPlaylist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.mivorio.dev614087.app999044.Audio556334.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is replaced only by a successful load.
-                    currentPlaylist = loadPlaylist;
-                    intent3.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent3.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.playlistId);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 } else {
                     return;
@@ -141,50 +141,50 @@ public class Audio556334_PlaylistManager extends IntentService {
             if ("com.mivorio.dev614087.app999044.Audio556334.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on whatever LOAD or setCurrentPlaylist stored last.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist2.playlistId;
+                String playlistId = playlist.playlistId;
                 // Each of these ids must name a string array. With the default 0, getStringArray
                 // throws Resources.NotFoundException.
-                int intExtra = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test because "".equals(null) is false. savePlaylist
                 // then rejects it with ERROR_SAVING.
-                boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist build;
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                Playlist expandedPlaylist;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.playlistId);
-                    build = null;
+                    broadcastError(null, playlist.playlistId);
+                    expandedPlaylist = null;
                     return;
                 } else {
                     Resources resources = getResources();
                     if (resources == null) {
-                        build = null;
+                        expandedPlaylist = null;
                     } else {
                         // The expander is kept in a field so CANCEL and onDestroy can reach it
                         // while build() runs.
-                        this.expander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.storageDir);
+                        this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.storageDir);
                         if (this.expander != null) {
-                            String[] audioFilenames = resources.getStringArray(intExtra);
-                            String[] audioTitles = resources.getStringArray(intExtra2);
-                            String[] audioDescriptions = resources.getStringArray(intExtra3);
-                            String[] audioTypes = resources.getStringArray(intExtra4);
+                            String[] audioFilenames = resources.getStringArray(filesResId);
+                            String[] audioTitles = resources.getStringArray(titlesResId);
+                            String[] audioDescriptions = resources.getStringArray(descriptionsResId);
+                            String[] audioTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.namePrefix = playlist2.namePrefix;
-                            playlistExpander.fileSuffix = playlist2.fileSuffix;
-                            playlistExpander.baseUrl = playlist2.baseUrl;
-                            playlistExpander.useCache = playlist2.useCache;
-                            build = playlistExpander.withTracks(audioFilenames, audioTitles, audioDescriptions, audioTypes).build();
+                            playlistExpander.namePrefix = playlist.namePrefix;
+                            playlistExpander.fileSuffix = playlist.fileSuffix;
+                            playlistExpander.baseUrl = playlist.baseUrl;
+                            playlistExpander.useCache = playlist.useCache;
+                            expandedPlaylist = playlistExpander.withTracks(audioFilenames, audioTitles, audioDescriptions, audioTypes).build();
                         } else {
-                            build = null;
+                            expandedPlaylist = null;
                         }
                     }
                 }
@@ -194,27 +194,27 @@ public class Audio556334_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
-                } else if (build == null) {
+                } else if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
-                } else if (build != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the built playlist, which currentPlaylist becomes
                     // below.
-                    AudioService.onPlaylistExpanded(build);
-                    if (build != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.mivorio.dev614087.app999044.Audio556334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = build;
-                        intent4.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", build.playlistId);
-                        this.broadcastManager.sendBroadcast(intent4);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.mivorio.dev614087.app999044.Audio556334.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs on the same thread after the broadcast, so the status moves
                     // from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                    if (z) {
-                        savePlaylist(build, stringExtra2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                         return;
                     }
                     return;
@@ -240,7 +240,7 @@ public class Audio556334_PlaylistManager extends IntentService {
      * Returns null when the load was cancelled, failed, found a stale or missing file, or hit an
      * IO error. The status is set to match.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
@@ -248,13 +248,13 @@ public class Audio556334_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the request
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long fileAge = currentTimeMillis - this.loader.timestamp;
-                    // For example, with j = 86400000 and a timestamp 25 hours old, the age is
-                    // 90000000 ms, which is greater than j, so the file is STALE. A timestamp in
+                    // For example, with a max age of 86400000 and a timestamp 25 hours old, the age is
+                    // 90000000 ms, which is greater than the max age, so the file is STALE. A timestamp in
                     // the future gives a negative age and also counts as stale.
-                    if (j > 0 && (fileAge < 0 || fileAge > j)) {
+                    if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this.loader.build(this);
@@ -266,8 +266,8 @@ public class Audio556334_PlaylistManager extends IntentService {
                 // This catch must come before IOException, because FileNotFoundException is a
                 // subclass of it.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -350,7 +350,7 @@ public class Audio556334_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio556334_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         // A max age of 0 accepts a saved file of any age.
-        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
