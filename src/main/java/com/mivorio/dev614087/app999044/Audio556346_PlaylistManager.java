@@ -135,15 +135,15 @@ public class Audio556346_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding always works on the shared currentPlaylist, so a LOAD must have
 				// succeeded before in this process.
-				Playlist playlist2 = currentPlaylist;
+				Playlist loadedPlaylist = currentPlaylist;
 				
-				if (playlist2 == null) {
+				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 				
-				String playlistId = playlist2.playlistId;
+				String playlistId = loadedPlaylist.playlistId;
 				
 				int filesResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -162,23 +162,23 @@ public class Audio556346_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist2.playlistId);
+					broadcastError(null, loadedPlaylist.playlistId);
 					return;
 				} else {
-					if (playlist2 != null) {
+					if (loadedPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.storageDir);
+							builder = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.storageDir);
 							if (builder != null) {
-								String[] aFiles = resources.getStringArray(filesResId);
-								String[] aTitles = resources.getStringArray(titlesResId);
-								String[] aDescriptions = resources.getStringArray(descriptionsResId);
-								String[] someTrackTypes = resources.getStringArray(trackTypesResId);
-								builder.namePrefix = playlist2.namePrefix;
-								builder.fileSuffix = playlist2.fileSuffix;
-								builder.baseUrl = playlist2.baseUrl;
-								builder.useCache = playlist2.useCache;
-								playlist = builder.withTracks(aFiles, aTitles, aDescriptions, someTrackTypes).build();
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								builder.namePrefix = loadedPlaylist.namePrefix;
+								builder.fileSuffix = loadedPlaylist.fileSuffix;
+								builder.baseUrl = loadedPlaylist.baseUrl;
+								builder.useCache = loadedPlaylist.useCache;
+								playlist = builder.withTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
