@@ -115,7 +115,7 @@ public class Audio556329_PlaylistManager
 				// The default max age is 24 * 60 * 60000 = 86,400,000 ms, one day.
 				// createLoadIntent always sends 0, which turns the staleness check off.
 				maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (24 * 60 * 60000));
-				if ((filename == null) || ("".equals(filename.toString()))) {
+				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
@@ -280,7 +280,7 @@ public class Audio556329_PlaylistManager
 	}
 
 	private void savePlaylist(Playlist playlist, final String filename) {
-		if ((playlist == null) || (filename == null) || ("".equals(filename.toString()))) {
+		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
@@ -306,8 +306,8 @@ public class Audio556329_PlaylistManager
 	 * Every status change is also written to preferences so other components can query it through
 	 * readStatus without a reference to the service.
 	 */
-	private void setStatus(PlaylistStatus status0) {
-		status = status0;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// persisted so it can be read back with readStatus
 		saveStatus("STATUS", status);
 	}
@@ -329,24 +329,24 @@ public class Audio556329_PlaylistManager
 	 * Returns UNKNOWN when nothing has been stored yet. Only saveStatus in this class writes this
 	 * key, always with a PlaylistStatus name that valueOf accepts.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper c) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = c.getSharedPreferences("com.mivorio.dev614087.app999044.Audio556329.PlaylistManager", 0);
+		final SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev614087.app999044.Audio556329.PlaylistManager", 0);
 		if ((preferences != null) && (preferences.contains("STATUS")))
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
 		return status;
 	}
 	
-	static boolean isExpanding(final ContextWrapper c) { return (readStatus(c) == PlaylistStatus.EXPANDING); }
-	static boolean isLoadingOrExpanding(final ContextWrapper c) { final PlaylistStatus status = readStatus(c); return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)); }
-	static boolean isSavingOrExpanding(final ContextWrapper c) { final PlaylistStatus status = readStatus(c); return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)); }
+	static boolean isExpanding(final ContextWrapper context) { return (readStatus(context) == PlaylistStatus.EXPANDING); }
+	static boolean isLoadingOrExpanding(final ContextWrapper context) { final PlaylistStatus status = readStatus(context); return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)); }
+	static boolean isSavingOrExpanding(final ContextWrapper context) { final PlaylistStatus status = readStatus(context); return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)); }
 
 	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio556329_PlaylistManager.class);
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}
