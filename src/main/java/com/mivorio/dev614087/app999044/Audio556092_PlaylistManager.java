@@ -425,11 +425,11 @@ public class Audio556092_PlaylistManager extends IntentService
 
 		if (prefs != null && prefs.contains("STATUS"))
 		{
-			String temp = prefs
+			String storedName = prefs
 					.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored text names no PlaylistStatus
 			// constant.
-			status = PlaylistStatus.valueOf(temp);
+			status = PlaylistStatus.valueOf(storedName);
 		}
 
 		return status;
@@ -440,7 +440,7 @@ public class Audio556092_PlaylistManager extends IntentService
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts both as loading and as saving.
@@ -448,7 +448,7 @@ public class Audio556092_PlaylistManager extends IntentService
 				|| status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING
