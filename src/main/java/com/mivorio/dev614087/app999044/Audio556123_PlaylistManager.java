@@ -184,7 +184,7 @@ public class Audio556123_PlaylistManager extends IntentService
                 final int filesResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descsResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
                 final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev614087.app999044.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -205,7 +205,7 @@ public class Audio556123_PlaylistManager extends IntentService
                             final String[] trackFiles = resources.getStringArray(filesResId);
                             final String[] trackTitles = resources.getStringArray(titlesResId);
                             final String[] descs = resources.getStringArray(descsResId);
-                            final String[] trackTypes = resources.getStringArray(trackResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The playlist's settings are carried over so expanding does not reset
                             // the name prefix, file suffix, base URL or cache flag.
                             this.playlistBuilder.namePrefix = playlist.namePrefix;
