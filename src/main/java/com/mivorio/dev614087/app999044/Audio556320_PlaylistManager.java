@@ -54,7 +54,7 @@ public class Audio556320_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio556320_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
     }
 
