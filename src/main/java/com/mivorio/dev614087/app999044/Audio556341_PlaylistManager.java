@@ -89,12 +89,12 @@ public class Audio556341_PlaylistManager extends IntentService {
     /**
      * Set the shared playlist
      *
-     * @param p Playlist to set as shared
+     * @param playlist Playlist to set as shared
      */
-    static void setSharedPlaylist(Playlist p) {
+    static void setSharedPlaylist(Playlist playlist) {
         // Static, so the playlist outlives each service instance and other classes in the package
         // can read it.
-        sharedPlaylist = p;
+        sharedPlaylist = playlist;
     }
 
     /**
@@ -192,7 +192,7 @@ public class Audio556341_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+            Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
             // Any cancellation seen in this service instance makes the load report
             // CANCELLED_LOADING, even if a playlist was read. That includes the flag, the loader,
@@ -203,18 +203,18 @@ public class Audio556341_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (p != null) {
+            if (loadedPlaylist != null) {
                 // Save playlist in shared field and broadcast it
-                if (p != null) {
+                if (loadedPlaylist != null) {
                     // Broadcast loaded playlist
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The shared playlist is replaced before sending, so receivers calling
                     // getSharedPlaylist see the new one.
-                    setSharedPlaylist(p);
+                    setSharedPlaylist(loadedPlaylist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
@@ -232,15 +232,15 @@ public class Audio556341_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion starts from the playlist of the last load or expand. With none, it ends in
             // ERROR_EXPANDING.
-            Playlist p = sharedPlaylist;
+            Playlist playlist = sharedPlaylist;
 
-            if (p == null) {
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            String playlistId = p.playlistId;
+            String playlistId = playlist.playlistId;
             // All four string-array resource ids must be passed; 0 is not a valid resource id.
             int filesResId =
                     intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -266,25 +266,25 @@ public class Audio556341_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.playlistId);
+                broadcastError(null, playlist.playlistId);
                 return;
             } else {
                 // Expand the playlist
-                Resources r = getResources();
-                if (r != null) {
+                Resources resources = getResources();
+                if (resources != null) {
                     this.expander =
-                            new Playlist.PlaylistExpander(p.playlistId, p.storageDir);
+                            new Playlist.PlaylistExpander(playlist.playlistId, playlist.storageDir);
                     if (this.expander != null) {
-                        String[] files = r.getStringArray(filesResId);
-                        String[] titles = r.getStringArray(titlesResId);
-                        String[] descriptions = r.getStringArray(descriptionsResId);
-                        String[] trackTypes = r.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expander starts from the current playlist's settings, and the
                         // resource tracks are added to it.
-                        this.expander.namePrefix = p.namePrefix;
-                        this.expander.fileSuffix = p.fileSuffix;
-                        this.expander.baseUrl = p.baseUrl;
-                        this.expander.useCache = p.useCache;
+                        this.expander.namePrefix = playlist.namePrefix;
+                        this.expander.fileSuffix = playlist.fileSuffix;
+                        this.expander.baseUrl = playlist.baseUrl;
+                        this.expander.useCache = playlist.useCache;
 
                         expandedPlaylist =
                                 this.expander.withTracks(files,
@@ -344,7 +344,7 @@ public class Audio556341_PlaylistManager extends IntentService {
      * limit. Sets status to FRESH, STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist p = null;
+        Playlist playlist = null;
 
         // Kept in a field so onStartCommand and onDestroy can cancel it.
         this.fileHandler = new Playlist.PlaylistLoader();
@@ -352,14 +352,14 @@ public class Audio556341_PlaylistManager extends IntentService {
         if (this.fileHandler != null) {
             try {
                 // Load file
-                long checkAgeMillisecs = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 this.fileHandler.load(this, filename);
                 // Skip if cancelled or failed
                 if (!this.fileHandler.isCancelled() && !this.fileHandler.hasFailed()) {
                     // Example: a file stamped 25 h ago gives 90000000 ms, above the 86400000 ms
                     // limit, so it is STALE. A timestamp in the future gives a negative age and is
                     // also STALE.
-                    long fileAgeMillisecs = checkAgeMillisecs -
+                    long fileAgeMillisecs = now -
                             this.fileHandler.timestamp;
                     if (maxAgeMillisecs > 0 &&
                             (fileAgeMillisecs < 0 ||
@@ -367,10 +367,10 @@ public class Audio556341_PlaylistManager extends IntentService {
                         // File age is outside the allowed range
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = this.fileHandler.build(this);
+                        playlist = this.fileHandler.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Pass loaded playlist to the audio service
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -381,20 +381,20 @@ public class Audio556341_PlaylistManager extends IntentService {
             }
         }
 
-        return p;
+        return playlist;
     }
 
     /**
      * A null playlist, a null or empty name, or an IOException ends in ERROR_SAVING plus an error
      * broadcast. Success returns early after the SAVED broadcast.
      */
-    private void savePlaylist(Playlist p, String filename) {
-        if (p != null &&
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null &&
                 filename != null &&
                 !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Held in the field while saving; onDestroy skips it because status is SAVING.
-            this.fileHandler = new Playlist.PlaylistLoader(p);
+            this.fileHandler = new Playlist.PlaylistLoader(playlist);
 
             if (this.fileHandler == null) {
                 return;
