@@ -1430,7 +1430,7 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                     autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_ID", playlist.playlistId);
                                 }
 
-                                autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_MANAGER_PREFIX", Audio556309_PlaylistManager.getPackagePrefix());
+                                autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.PLAYLIST_MANAGER_PREFIX", Audio556309_PlaylistManager.getActionPrefix());
 
                                 if ((title != null) && !title.isEmpty()) {
                                     autoPlayIntent.putExtra("com.mivorio.dev614087.app999044.extra.TITLE", title);

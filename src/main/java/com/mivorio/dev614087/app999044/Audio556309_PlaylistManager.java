@@ -13,18 +13,18 @@ import java.io.IOException;
 
 public class Audio556309_PlaylistManager extends IntentService {
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev614087.app999044.Audio556309.PlaylistManager.";
     }
 
     // Actions handled in onHandleIntent().
-    private static final String ACTION_LOAD = getPackagePrefix() + "action.LOAD";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 
-    private static final String ACTION_EXPAND = getPackagePrefix() + "action.EXPAND";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 
-    private static final String ACTION_SAVE = getPackagePrefix() + "action.SAVE";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
-    private static final String ACTION_CANCEL = getPackagePrefix() + "action.CANCEL";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     // Extras use a prefix without the "Audio556309." part.
     private static final String EXTRA_PREFIX = "com.mivorio.dev614087.app999044.PlaylistManager.extra.";
@@ -39,17 +39,17 @@ public class Audio556309_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_ERROR = getPackagePrefix() + "broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * The prefix ends in a dot, so this drops only that final dot and the file is named
      * "...Audio556309.PlaylistManager".
      */
-    private static final String PREFS_FILE = getPackagePrefix().substring(0, getPackagePrefix().lastIndexOf('.'));
+    private static final String PREFS_FILE = getActionPrefix().substring(0, getActionPrefix().lastIndexOf('.'));
     private static final String PREF_STATUS = "STATUS";
 
     /**
