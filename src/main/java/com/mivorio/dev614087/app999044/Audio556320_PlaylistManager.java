@@ -226,10 +226,10 @@ public class Audio556320_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Reads the static field once, so the same playlist is expanded and reported even
 				// if the field changes meanwhile.
-				Playlist updatePlaylist = currentPlaylist;
+				Playlist loadedPlaylist = currentPlaylist;
 				String expandedPlaylistId = null;
-				if (updatePlaylist != null) {
-					expandedPlaylistId = updatePlaylist.playlistId;
+				if (loadedPlaylist != null) {
+					expandedPlaylistId = loadedPlaylist.playlistId;
 
 					// Get the resource ids of the playlist items
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -245,12 +245,12 @@ public class Audio556320_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, updatePlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.playlistId);
 						return;
 					}
 					else {
-						playlist = updatePlaylist != null ? expandPlaylist(
-								updatePlaylist,
+						playlist = loadedPlaylist != null ? expandPlaylist(
+								loadedPlaylist,
 								filesResId,
 								titlesResId, 
 								descrResId, 
