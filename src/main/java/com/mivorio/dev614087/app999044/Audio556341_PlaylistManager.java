@@ -423,7 +423,7 @@ public class Audio556341_PlaylistManager extends IntentService {
         saveStatus("STATUS", status);
     }
 
-    private void saveStatus(String statusId, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs =
                 getSharedPreferences(getActionPrefix().substring(0,
                         getActionPrefix().length() - 1),
@@ -438,7 +438,7 @@ public class Audio556341_PlaylistManager extends IntentService {
         }
 
         // Save string value
-        editor.putString(statusId, status.name());
+        editor.putString(key, status.name());
         // commit writes before returning, so a receiver of the next broadcast reads the new
         // status.
         editor.commit();
