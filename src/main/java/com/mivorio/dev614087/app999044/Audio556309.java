@@ -1554,13 +1554,13 @@ public class Audio556309 extends MivorioActivity implements View.OnClickListener
                                 this.audioService.seekTo(0);
 
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                                 }
 
                                 pressed = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                                 pressed = true;
                             }
 

@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * @param fromUri Internet URL
      * @param progress progress value
      */
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(fromUri, progress);
         }
