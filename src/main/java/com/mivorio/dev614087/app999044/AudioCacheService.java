@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // This must be read before the URL is removed from pendingUrls below, because
                     // the removal makes isPending false.
-                    boolean cancelAlarm = matchesCurrent || isPending(fromUrl);
+                    boolean counted = matchesCurrent || isPending(fromUrl);
                     // Stop tracking this one
                     if (pendingUrls != null) {
                         pendingUrls.remove(fromUrl);
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     broadcastDownloaded(fromUrl, toPath);
-                    if (cancelAlarm) {
+                    if (counted) {
                         // decrement active
                         activeDownloads--;
                         // The count is clamped at zero. The cache is saved before the download
@@ -1254,9 +1254,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 // Only URLs tracked by this service lower the active count. DOWNLOADED is
                 // broadcast either way.
-                boolean cancelAlarm = isPending(url);
+                boolean counted = isPending(url);
                 // Stop tracking this one
-                if (cancelAlarm) {
+                if (counted) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(url);
                         if (pendingUrls.isEmpty()) {
