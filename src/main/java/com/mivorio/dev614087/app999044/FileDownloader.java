@@ -295,9 +295,8 @@ public class FileDownloader extends IntentService {
             // 5% of totalBytes, never under 2 MiB: 100,000,000 bytes gives 5,000,000-byte chunks,
             // while 10,000,000 bytes gives 2,097,152. Before setTotalBytes runs, totalBytes is 0,
             // so the result is 2 MiB.
-            double dKilo = totalBytes;
             // chunk at 5% of file, at least 2M
-            return Math.max((int)(dKilo * .05), 2 * 1024 * 1024);
+            return Math.max((int)(totalBytes * .05), 2 * 1024 * 1024);
         }
 
         @Override
@@ -309,9 +308,6 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long bytesSoFar) {
             // Once cancelled, no further progress notices are built.
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
                 Intent progressIntent = new Intent();
                 progressIntent.setAction(BROADCAST_PROGRESS);
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
