@@ -239,7 +239,7 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	protected final void selectTrack(String b)
+	protected final void selectTrack(String uri)
 	{
 	}
 
@@ -259,7 +259,7 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	protected final void loadTrack(String b, long l)
+	protected final void loadTrack(String uri, long startPosition)
 	{
 	}
 
