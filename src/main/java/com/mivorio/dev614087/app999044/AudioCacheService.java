@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     fromUri,
                     intent.getBooleanExtra("com.mivorio.dev614087.app999044.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev614087.app999044.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev614087.app999044.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev614087.app999044.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev614087.app999044.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.mivorio.dev614087.app999044.extra.FROM_URI");
             deleteCached(fromUri);
