@@ -31,10 +31,7 @@ public class Audio556309Test extends AudioScreenTestSupport<Audio556309> {
     @Test
     public void showsThePlaylistOfItsArraysWithNothingToRefresh() {
         String[] titles = {"Tone A", "Tone B", "Tone C", "Local radio"};
-        assertEquals(titles.length, screen.recyclerView.getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        }
+        assertRowTitles(titles);
         assertNull(optionsMenu().findItem(R.id.refresh));
     }
 

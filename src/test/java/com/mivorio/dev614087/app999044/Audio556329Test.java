@@ -36,10 +36,7 @@ public class Audio556329Test extends AudioScreenTestSupport<Audio556329> {
     @Test
     public void showsItsPlaylistFromItsResourceArrays() {
         String[] titles = {"Tone A", "Tone E", "Remote tone", "Live tone stream"};
-        assertEquals(titles.length, screen.recyclerView.getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        }
+        assertRowTitles(titles);
         // Only an expandable playlist has the refresh item.
         assertNull(optionsMenu().findItem(R.id.refresh));
     }

@@ -79,10 +79,7 @@ public class Audio556334Test extends AudioScreenTestSupport<Audio556334> {
     @Test
     public void showsItsExpandedPlaylistLoadsItBackAndRefreshesIt() throws Exception {
         String[] titles = {"Tone A", "Tone E", "Remote tone", "Live stream", "tone_880.wav"};
-        assertEquals(titles.length, screen.recyclerView.getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        }
+        assertRowTitles(titles);
         assertEquals(PlaylistStatus.SAVED, Audio556334_PlaylistManager.readStatus(screen));
 
         // The next start loads the saved playlist.

@@ -192,6 +192,14 @@ public abstract class AudioScreenTestSupport<A extends Activity> {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The list shows these titles, one row each, in this order. */
+    void assertRowTitles(String... titles) {
+        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+    }
+
     String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
